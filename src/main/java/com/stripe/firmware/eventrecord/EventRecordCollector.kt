@@ -1,0 +1,36 @@
+package com.stripe.firmware.eventrecord
+
+import com.stripe.proto.terminal.clientlogger.pub.message.observability_schema.EventData
+import com.stripe.proto.terminal.clientlogger.pub.message.observability_schema.device.EventRecordEvent
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class EventRecordCollector(
+    private val outer: DefaultEventRecordObserver,
+) : FlowCollector<EventRecords> {
+    /**
+     * Erasure happens only after every record in the batch has been passed to the logger. If
+     * logging throws, nothing is erased, and a null last sequence number erases nothing.
+     */
+    override suspend fun emit(records: EventRecords) {
+        // Each record is logged separately, and the firmware is "Unknown" when the supplier
+        // returns null.
+        records.eventRecordsList.forEach { record ->
+            outer.structuredEventLogger.log(
+                event = EventData(
+                    eventRecordEvent =
+                        EventRecordEvent(
+                            eventCode = record.eventCode,
+                            timestamp = record.timestamp,
+                            firmware =
+                                outer.firmwareSupplier()
+                                    ?: "Unknown",
+                        ),
+                ),
+                tag = "EventRecordObserver",
+            ) { EventRecordLogBlock(outer) }
+        }
+
+        // Erase the records up to the last one that has been logged
+        records.lastSequenceNumber?.let { outer.eraseEventRecord(it.toInt()) }
+    }
+}

@@ -1,0 +1,65 @@
+package it.ncloud.b2b
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+/**
+ * Resolves the active tab body. The HOME branch builds the [HomeState]
+ * from the model and maps order history through [toUi].
+ */
+internal class MainTabsContent(
+    private val model: AppModel,
+    private val showStatement: MutableState<Boolean>,
+    private val prefs: AppPreferences,
+    private val reorder: MutableState<ReorderState?>,
+) {
+    @Composable
+    fun Content(current: RootTab) {
+        // Every RootTab value has its own branch, so a new tab needs one here.
+        when (current) {
+            // A missing pricing, totals or total gives an empty total string. lastSyncedLabel
+            // stays null until lastSyncedAt is set.
+            RootTab.HOME -> HomeScreen(
+                state = HomeState(
+                    customerName = model.customerName,
+                    companyName = model.companyName,
+                    promotions = model.promotions,
+                    promotionQtyRows = promotionQtyRows(model),
+                    newArrivals = newArrivalRows(model),
+                    hasBanners = model.banners.isNotEmpty(),
+                    currentIsEmpty = model.cart.isEmpty,
+                    currentLines = model.cart.lineCount,
+                    currentTotal = model.cart.pricing?.totals?.total?.currencyText ?: "",
+                    pendingOutbox = model.pendingOutboxCount,
+                    pricingStale = model.pricingStale,
+                    recentOrders = model.orderHistory.map { it.toUi() },
+                    lastSyncedLabel = model.lastSyncedAt?.let { homeTimeText(it, localAppLanguage.current) },
+                    isLoadingOrders = model.isLoadingOrders,
+                    // True when a session exists but is not authenticated.
+                    needsPushOptIn = model.session?.let { !it.isAuthenticated } == true,
+                ),
+                onNavigateToCatalog = { model.tab = RootTab.CATALOG },
+                onNavigateToCart = { model.clearCart(); model.tab = RootTab.CATALOG },
+                onScan = { model.showScanner = true },
+                onHomeItemAdd = { seq, newQty -> setHomeItemQty(model, seq, newQty) },
+                onPromotionsClick = { model.search(""); model.tab = RootTab.CATALOG },
+                onAllOrders = { model.tab = RootTab.ORDERS },
+                onLibraryClick = { model.tab = RootTab.LIBRARY },
+                onViewStatement = { showStatement.value = true },
+                onReorder = { ui -> reorder.value = ReorderState(ui) },
+                onRetryOrders = { model.loadOrderHistory() },
+                extraContent = { HomeBanners(model) },
+            )
+            // The ORDERS and HOME tabs write to the same statement flag and reorder holder.
+            RootTab.ORDERS -> OrdersTab(
+                model = model,
+                onViewStatement = { showStatement.value = true },
+                onReorder = { ui -> reorder.value = ReorderState(ui) },
+            )
+            // This sets the same showScanner flag that MainTabsScanner clears on dismiss.
+            RootTab.CATALOG -> CatalogTab(model, onScan = { model.showScanner = true })
+            RootTab.LIBRARY -> LibraryTab(model)
+            RootTab.MORE -> MoreTab(model, prefs)
+        }
+    }
+}

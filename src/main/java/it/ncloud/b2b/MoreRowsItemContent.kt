@@ -1,0 +1,16 @@
+package it.ncloud.b2b
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+/**
+ * Lazy-list item that puts the account rows in one section card.
+ */
+internal class MoreRowsItemContent(
+    private val state: MoreState
+) : @Composable LazyItemScope.() -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope) {
+        SectionCard(content = MoreRowsSectionContent(state))
+    }
+}

@@ -1,0 +1,9 @@
+package it.ncloud.b2b
+
+/** Default content type for every item of a lazy list: none. */
+internal object NullItemKey : (Any) -> Any? {
+  /**
+   * Every item shares the same null content type.
+   */
+  override fun invoke(item: Any): Any? = null
+}

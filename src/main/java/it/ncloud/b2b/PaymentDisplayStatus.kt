@@ -1,0 +1,3 @@
+package it.ncloud.b2b
+
+enum class PaymentDisplayStatus { PENDING, PAID, FAILED, CHECK_SENT, REFUNDED }

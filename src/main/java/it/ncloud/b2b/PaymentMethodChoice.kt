@@ -1,0 +1,3 @@
+package it.ncloud.b2b
+
+enum class PaymentMethodChoice { CARD, TAP, ACH, CHECK }

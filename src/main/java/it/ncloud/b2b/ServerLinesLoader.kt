@@ -1,0 +1,29 @@
+package it.ncloud.b2b
+
+import it.ncloud.b2b.core.CatalogRepository
+import it.ncloud.b2b.core.OrderHistoryAPI
+import java.net.URI
+
+/**
+ * Any failure, in setup or in the request, returns an empty list, indistinguishable from an order
+ * without lines.
+ */
+internal suspend fun serverLinesLoader(
+    baseURL: URI,
+    model: AppModel,
+    repository: CatalogRepository,
+    ui: OrderRecordUi,
+    serial: Int,
+): List<OrderHistoryAPI.ServerLine> =
+    try {
+        // Built on every call from the model's current company and customer.
+        val api = OrderHistoryAPI(
+            baseURL,
+            model.companySeq,
+            model.customerSeq,
+            repository.customerID(model.customerSeq),
+            repository.profile(model.customerSeq).salesmanSeq,
+        )
+        // Invoiced orders take their lines from the invoice, the others from the order detail.
+        if (ui.isInvoiced && ui.invoiceNo.isNotEmpty()) api.invoiceDetail(serial) else api.detail(serial)
+    } catch (_: Throwable) { emptyList() }

@@ -1,0 +1,12 @@
+package it.ncloud.b2b
+
+import java.io.File
+
+/**
+ * Result of loading the statement PDF.
+ */
+private data class StatementPdfLoad(
+    val file: File? = null,
+    val failure: String? = null,
+    val savedAtText: String? = null,
+)

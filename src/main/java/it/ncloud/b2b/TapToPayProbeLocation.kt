@@ -1,0 +1,22 @@
+package it.ncloud.b2b
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import it.ncloud.b2b.tap.TapToPayEngine
+import it.ncloud.b2b.tap.TapToPayProbe
+
+private suspend fun TapToPayProbeLocation(
+    engine: TapToPayEngine?,
+    context: Context,
+    probe: MutableState<TapToPayProbe>,
+) {
+    // Without an engine in this build, Tap to Pay is reported as not built.
+    if (engine == null) {
+        probe.value = TapToPayProbe.NotBuilt
+        return
+    }
+    val result = engine.probe(context)
+    // A null probe result is treated like a missing engine, so every call ends by assigning a
+    // probe state.
+    probe.value = result ?: TapToPayProbe.NotBuilt
+}
