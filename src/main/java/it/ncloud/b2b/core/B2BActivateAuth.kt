@@ -58,10 +58,10 @@ class B2BActivateAuth(
             customerName = customerName,
             // The login id entered by the user.
             loginID = id,
-            offlineAccessToken = token,
-            bffBaseUrl = apiBase,
+            accessToken = token,
+            apiBaseURL = apiBase,
             companyName = companyName,
-            bound = true,
+            isAuthenticated = true,
         )
     }
 

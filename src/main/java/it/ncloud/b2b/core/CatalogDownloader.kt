@@ -6,7 +6,7 @@ import java.net.URI
 /** 카탈로그 파일을 [destination]에 내려받는 경계. */
 interface CatalogDownloader {
     /**
-     * Suspending. The result is the file the download produced.
+     * Suspending. The result is the file the download produced, or null when it failed.
      */
-    suspend fun download(url: URI, destination: File): File
+    suspend fun download(url: URI, destination: File): File?
 }

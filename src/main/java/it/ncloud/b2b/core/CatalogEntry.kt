@@ -11,7 +11,7 @@ data class CatalogEntry(
     val version: String,
     val fileUrl: String,
     val fileName: String,
-    val fileSize: Int,
+    val fileSize: Long,
     val pageCount: Int,
     val expiresOn: String,   // data di scadenza, "" = nessuna scadenza
 ) {

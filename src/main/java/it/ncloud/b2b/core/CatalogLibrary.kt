@@ -31,7 +31,7 @@ fun CatalogRepository.catalogs(today: String): List<CatalogEntry> {
             r["Version"]?.stringValue ?: "",
             r["FileUrl"]?.stringValue ?: "",
             r["FileName"]?.stringValue ?: "",
-            r["FileSize"]?.intValue ?: 0,
+            r["FileSize"]?.intValue?.toLong() ?: 0L,
             r["PageCount"]?.intValue ?: 0,
             r["EDate"]?.stringValue ?: "",
         )

@@ -17,8 +17,8 @@ class CatalogRepository(store: LocalStore) {
                 seq = r["Seq"]?.intValue ?: 0,
                 code = r["Code"]?.stringValue ?: "",
                 codeName = r["CodeName"]?.stringValue,
-                sdate = r["SDate"]?.stringValue,
-                edate = r["EDate"]?.stringValue,
+                sDate = r["SDate"]?.stringValue,
+                eDate = r["EDate"]?.stringValue,
                 p1 = decimalOf(r["P1"]?.stringValue ?: "0"),
             )
         }
@@ -35,7 +35,7 @@ class CatalogRepository(store: LocalStore) {
                 qty = decimalOf(r["Qty"]?.stringValue ?: "0"),
                 price = decimalOf(r["Price"]?.stringValue ?: "0"),
                 type = r["Type"]?.intValue ?: 0,
-                edate = r["EDate"]?.stringValue ?: "",
+                eDate = r["EDate"]?.stringValue ?: "",
                 eventSeq = r["EventSeq"]?.intValue ?: 0,
             )
         }
@@ -375,9 +375,9 @@ class CatalogRepository(store: LocalStore) {
             args,
         ).map { r ->
             val (price, priceType) = PricingEngine.retailPrice(r["PriceCode"]?.stringValue, codes, today)
-            // onSale carries the price type returned by retailPrice.
+            // hasPrice carries the price type returned by retailPrice.
             CatalogItem(
-                seq = r["Seq"]?.intValue ?: 0,
+                itemSeq = r["Seq"]?.intValue ?: 0,
                 itemID = r["ItemID"]?.stringValue ?: "",
                 itemName = r["ItemName"]?.stringValue ?: "",
                 style = r["Style"]?.stringValue ?: "",
@@ -385,8 +385,8 @@ class CatalogRepository(store: LocalStore) {
                 size = r["Size"]?.stringValue,
                 priceCode = r["PriceCode"]?.stringValue,
                 packCount = r["PackCount"]?.intValue ?: 0,
-                price = price,
-                onSale = priceType,
+                unitPrice = price,
+                hasPrice = priceType,
                 stockQty = decimalOf(r["StockQty"]?.stringValue ?: "0"),
                 sinceDate = r["SinceDate"]?.stringValue ?: "",
             )
@@ -412,14 +412,14 @@ class CatalogRepository(store: LocalStore) {
             """,
         ).map { r ->
             Banner(
-                id = r["Seq"]?.intValue ?: 0,
+                seq = r["Seq"]?.intValue ?: 0,
                 title = r["Title"]?.stringValue ?: "",
-                imageUrl = r["ImageUrl"]?.stringValue ?: "",
-                mobileImageUrl = r["MobileImageUrl"]?.stringValue ?: "",
+                imagePath = r["ImageUrl"]?.stringValue ?: "",
+                mobileImagePath = r["MobileImageUrl"]?.stringValue ?: "",
                 linkType = r["LinkType"]?.stringValue ?: "",
                 linkValue = r["LinkValue"]?.stringValue ?: "",
-                startDate = r["SDate"]?.stringValue ?: "",
-                endDate = r["EDate"]?.stringValue ?: "",
+                startsOn = r["SDate"]?.stringValue ?: "",
+                endsOn = r["EDate"]?.stringValue ?: "",
                 orderSeq = r["OrderSeq"]?.intValue ?: 0,
             )
         }.filter { it.isRunning(today) }

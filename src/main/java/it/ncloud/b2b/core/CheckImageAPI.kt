@@ -156,7 +156,7 @@ class CheckImageAPI(
     private companion object {
         /** 접속 주소 뒤에 "/<엔드포인트 이름>" 을 붙인다. */
         fun endpoint(baseURL: URI, name: String): URI {
-            val base = baseURL.toString().trimEnd(*charArrayOf())
+            val base = baseURL.toString().trimEnd('/')
             return URI("$base/$name")
         }
     }

@@ -84,7 +84,7 @@ class CompanyDirectory(
             throw LookupError.Malformed("응답이 JSON 이 아닙니다")
         }
 
-        val success = root[""]?.scalar?.intValue
+        val success = root["ok"]?.scalar?.intValue
         if (success == 0) {
             when (errorText) {
                 "unknown_company", "" -> throw LookupError.UnknownCode()
@@ -241,7 +241,7 @@ class CompanyDirectory(
      * 디렉터리 베이스 URL + `/company.ashx?code=CODE`.
      */
     private fun lookupURL(normalizedCode: String): URI {
-        val baseString = baseURL.toString()
+        val baseString = baseURL.toString().trimEnd('/')
         return URI("$baseString/company.ashx?code=${queryEncoded(normalizedCode)}")
     }
 
@@ -254,7 +254,7 @@ class CompanyDirectory(
         if (path.isNotEmpty() && path != "/") {
             return url
         }
-        val baseString = url.toString()
+        val baseString = url.toString().trimEnd('/')
         return URI("$baseString/api")
     }
 

@@ -76,7 +76,7 @@ class Database private constructor(private val db: SQLiteDatabase) : Closeable {
     /** SELECT. 각 행을 열명 → SQLValue 맵으로 돌려준다. */
     fun query(sql: String, params: List<SQLValue> = emptyList()): List<Map<String, SQLValue>> {
         // rawQuery takes only String arguments, so every parameter goes through asBindString.
-        val bindArgs: Array<String> = params.map { it.asBindString() }.toTypedArray()
+        val bindArgs: Array<String?> = params.map { it.asBindString() }.toTypedArray()
         try {
             db.rawQuery(sql, bindArgs).use { cursor ->
                 val rows = ArrayList<Map<String, SQLValue>>(cursor.count)

@@ -90,7 +90,7 @@ class ItemImageStore(
         }
         // Empty data counts as a failure, matching readBytes, which also treats an empty file as a
         // miss.
-        if (bytes.isNullOrEmpty()) return null
+        if (bytes == null || bytes.isEmpty()) return null
         memory.put(key, bytes)
         // If the disk write fails, the bytes are still returned and kept in RAM.
         withContext(Dispatchers.IO) { writeAtomically(target, bytes) }

@@ -17,9 +17,9 @@ data class ItemImageURLBuilder(val base: URI, val companySeq: Int) {
     fun full(itemSeq: Int): URI = url(itemSeq, "1.jpg")
 
     private fun url(itemSeq: Int, name: String): URI {
-        val company = "".format(Locale.ROOT, companySeq)
-        val item = "".format(Locale.ROOT, itemSeq)
-        val domain = base.toString().trimEnd(*charArrayOf())
+        val company = "%d".format(Locale.ROOT, companySeq)
+        val item = "%d".format(Locale.ROOT, itemSeq)
+        val domain = base.toString().trimEnd('/')
         return URI("$domain/Upload/Item/$company/$item/$name")
     }
 
@@ -43,7 +43,7 @@ data class ItemImageURLBuilder(val base: URI, val companySeq: Int) {
                 var raw = row["CodeName"]?.stringValue ?: continue
                 val idx = raw.indexOf("/Upload", ignoreCase = true)
                 if (idx >= 0) raw = raw.substring(0, idx)
-                val trimmed = raw.trimEnd(*charArrayOf())
+                val trimmed = raw.trimEnd('/')
                 val uri = try { URI(trimmed) } catch (e: Exception) { continue }
                 if (uri.host != null) return ItemImageURLBuilder(uri, companySeq)
             }

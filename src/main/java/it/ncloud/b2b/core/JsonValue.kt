@@ -3,10 +3,10 @@ package it.ncloud.b2b.core
 /**
  * Numbers keep their literal text; object fields keep insertion order.
  */
-private sealed class JsonValue {
+sealed class JsonValue {
     class Arr(val items: List<JsonValue>) : JsonValue()
     object Null : JsonValue()
     class Num(val literal: String) : JsonValue()
     class Str(val value: String) : JsonValue()
-    class Obj(val fields: LinkedHashMap<String, JsonValue>) : JsonValue()
+    class Obj(val fields: Map<String, JsonValue>) : JsonValue()
 }

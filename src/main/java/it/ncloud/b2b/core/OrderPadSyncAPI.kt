@@ -105,7 +105,7 @@ class OrderPadSyncAPI(
             kept
         } else rows
         // The requested `dateStr` is echoed back unchanged.
-        return SyncPage(dateStr = dateStr, hasMore = hasMore, rows = filtered)
+        return SyncPage(serverDate = dateStr, hasMore = hasMore, rows = filtered)
     }
 
     /**

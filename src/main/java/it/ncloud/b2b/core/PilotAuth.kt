@@ -15,7 +15,8 @@ class PilotAuth(
       companySeq = companySeq,
       customerSeq = customerSeq,
       customerName = lookupName(customerSeq),
-      displayName = id,
+      loginID = id,
+      isAuthenticated = false,
     )
   }
 }
