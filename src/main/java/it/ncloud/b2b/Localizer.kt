@@ -203,6 +203,7 @@ object L {
 
         // Code label.
         fun codeN(n: Any): String = format(R.string.common_code_n, n)
+        val close: String get() = text(R.string.action_close)
     }
 
     // ── Offline ────────
@@ -248,6 +249,7 @@ object L {
         val empty: String get() = text(R.string.cart_empty)
         val emptyHint: String get() = text(R.string.cart_empty_hint)
         val amounts: String get() = text(R.string.cart_amounts)
+        val clearAll: String get() = text(R.string.action_clear)
     }
 
     // ── Cart warnings ────────────────────────────
@@ -331,6 +333,13 @@ object L {
         fun shiptoTitle(name: Any): String = format(R.string.setup_shipto_title, name)
         val shiptoNote: String get() = text(R.string.setup_shipto_note)
         val noItems: String get() = text(R.string.setup_no_items)
+        val companyCodeLabel: String get() = text(R.string.activate_field_company_code)
+        val loginIDLabel: String get() = text(R.string.activate_field_login_id)
+        val passwordLabel: String get() = text(R.string.activate_field_password)
+    }
+
+    object shipTo {
+        val startAction: String get() = text(R.string.action_start_here)
     }
 
     // ── Catalog ─────────────────────────
@@ -444,6 +453,10 @@ object L {
         val clearImageCache: String get() = text(R.string.more_clear_image_cache)
     }
 
+    object auth {
+        val signOut: String get() = text(R.string.more_sign_out)
+    }
+
     // ── Unified action labels (actions that recur on multiple screens) ──────
     object action {
         val viewPdf: String get() = text(R.string.action_view_pdf)
@@ -466,6 +479,7 @@ object L {
         val refresh: String get() = text(R.string.action_refresh)
         val syncNow: String get() = text(R.string.action_sync_now)
         val retry: String get() = text(R.string.action_retry)
+        val clearImageCache: String get() = text(R.string.more_clear_image_cache)
 
         // Qty stepper (− / +).
         val decrease: String get() = text(R.string.action_decrease)
@@ -504,6 +518,8 @@ object L {
         fun cart(n: Any): String = format(R.string.scan_cart, n)
         fun notFound(code: Any): String = format(R.string.scan_not_found, code)
         fun notOrderable(code: Any): String = format(R.string.scan_not_orderable, code)
+        val entryAdd: String get() = text(R.string.action_add)
+        val entryPlaceholder: String get() = text(R.string.scan_manual_hint)
     }
 
     // ── Orders tab ───────────────────────────────────────────
@@ -670,6 +686,9 @@ object L {
          */
         fun dueSummary(total: Any, count: Any): String = format(R.string.invoices_due_summary, total, count)
         val pastSection: String get() = text(R.string.invoices_past_section)
+        val allPaid: String get() = text(R.string.invoices_nothing_due)
+        val dueNow: String get() = text(R.string.invoices_due_section)
+        val past: String get() = text(R.string.invoices_past_section)
     }
 
     // ── Errors ────────────────────────────────
