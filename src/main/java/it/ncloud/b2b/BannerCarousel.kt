@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
  * otherwise 3.2:1), shows page dots when there's more than one, and renders nothing at all if there is no slide.
  */
 @Composable
-fun BannerCarousel(state: BannerCarouselState, modifier: Modifier = Modifier) {
+internal fun BannerCarousel(state: BannerCarouselState, modifier: Modifier = Modifier) {
     // No slides means no pager, no dots and no space taken.
     if (state.slides.isEmpty()) return
     // Remembered state inside key is discarded when resetKey changes, so the pager restarts on the

@@ -6,7 +6,7 @@ import it.ncloud.b2b.core.EventPromotions
  * Only customerName is required; every other default gives a home screen with nothing loaded, an
  * empty cart, no pending outbox items and no sync time.
  */
-data class HomeState(
+internal data class HomeState(
     val customerName: String,
     val companyName: String = "",
     val promotions: List<EventPromotions.Promotion> = emptyList(),

@@ -11,7 +11,7 @@ internal class MainTabsContent(
     private val model: AppModel,
     private val showStatement: MutableState<Boolean>,
     private val prefs: AppPreferences,
-    private val reorder: MutableState<ReorderState?>,
+    private val reorder: MutableState<ReorderState>,
 ) {
     @Composable
     fun Content(current: RootTab) {
@@ -24,24 +24,24 @@ internal class MainTabsContent(
                     customerName = model.customerName,
                     companyName = model.companyName,
                     promotions = model.promotions,
-                    promotionQtyRows = promotionQtyRows(model),
-                    newArrivals = newArrivalRows(model),
+                    promotionRows = model.promotionQtyRows(),
+                    newArrivals = model.newArrivalRows(),
                     hasBanners = model.banners.isNotEmpty(),
-                    currentIsEmpty = model.cart.isEmpty,
-                    currentLines = model.cart.lineCount,
-                    currentTotal = model.cart.pricing?.totals?.total?.currencyText ?: "",
-                    pendingOutbox = model.pendingOutboxCount,
+                    cartIsEmpty = model.cart.isEmpty,
+                    cartLineCount = model.cart.lineCount,
+                    cartTotalText = model.cart.pricing?.totals?.total?.currencyText ?: "",
+                    pendingOutboxCount = model.pendingOutboxCount,
                     pricingStale = model.pricingStale,
-                    recentOrders = model.orderHistory.map { it.toUi() },
-                    lastSyncedLabel = model.lastSyncedAt?.let { homeTimeText(it, localAppLanguage.current) },
-                    isLoadingOrders = model.isLoadingOrders,
+                    orderHistory = model.orderHistory.map { it.toUi() },
+                    lastSyncedTimeText = model.lastSyncedAt?.let { homeTimeText(it, LocalAppLanguage.current) },
+                    isRefreshing = model.isLoadingOrders,
                     // True when a session exists but is not authenticated.
-                    needsPushOptIn = model.session?.let { !it.isAuthenticated } == true,
+                    isUnauthenticated = model.session?.let { !it.isAuthenticated } == true,
                 ),
                 onNavigateToCatalog = { model.tab = RootTab.CATALOG },
                 onNavigateToCart = { model.clearCart(); model.tab = RootTab.CATALOG },
                 onScan = { model.showScanner = true },
-                onHomeItemAdd = { seq, newQty -> setHomeItemQty(model, seq, newQty) },
+                onHomeItemAdd = { seq, newQty -> model.setHomeItemQty(seq, newQty) },
                 onPromotionsClick = { model.search(""); model.tab = RootTab.CATALOG },
                 onAllOrders = { model.tab = RootTab.ORDERS },
                 onLibraryClick = { model.tab = RootTab.LIBRARY },
@@ -50,11 +50,10 @@ internal class MainTabsContent(
                 onRetryOrders = { model.loadOrderHistory() },
                 extraContent = { HomeBanners(model) },
             )
-            // The ORDERS and HOME tabs write to the same statement flag and reorder holder.
+            // The ORDERS and HOME tabs write to the same reorder holder.
             RootTab.ORDERS -> OrdersTab(
                 model = model,
-                onViewStatement = { showStatement.value = true },
-                onReorder = { ui -> reorder.value = ReorderState(ui) },
+                onSelect = { ui -> reorder.value = ReorderState(ui) },
             )
             // This sets the same showScanner flag that MainTabsScanner clears on dismiss.
             RootTab.CATALOG -> CatalogTab(model, onScan = { model.showScanner = true })

@@ -7,6 +7,6 @@ internal class MainTabsScanner(private val model: AppModel) {
     @Composable
     fun Content() {
         // Dismissing the tab resets showScanner, which onScan handlers set to true.
-        ScanTab(model, onDismiss = { model.showScanner = false })
+        ScanTab(model, onClose = { model.showScanner = false })
     }
 }

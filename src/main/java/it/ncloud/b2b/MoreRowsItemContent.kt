@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  */
 internal class MoreRowsItemContent(
     private val state: MoreState
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         SectionCard(content = MoreRowsSectionContent(state))

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 internal class MoreRowsSectionContent(
     private val state: MoreState
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         // Rows always appear as name, login ID, terms, ship method, with dividers only between

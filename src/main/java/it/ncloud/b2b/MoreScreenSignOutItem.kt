@@ -8,9 +8,10 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 
-private class MoreScreenSignOutItem(
+internal class MoreScreenSignOutItem(
     private val onSignOut: () -> Unit,
 ) {
     @Composable
@@ -19,7 +20,7 @@ private class MoreScreenSignOutItem(
             // fillMaxWidth makes the whole card width tappable, not just the label.
             TextButton(
                 onClick = onSignOut,
-                modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp),
+                modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp).testTag("more.signOut"),
             ) {
                 // Error colour sets sign-out apart from the screen's other text buttons.
                 Text(

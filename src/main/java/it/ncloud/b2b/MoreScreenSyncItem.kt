@@ -11,9 +11,10 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 
-private class MoreScreenSyncItem(
+internal class MoreScreenSyncItem(
     private val onSyncNow: () -> Unit,
     private val onClearImageCache: () -> Unit,
     private val context: Context,
@@ -37,7 +38,7 @@ private class MoreScreenSyncItem(
             // imageCacheBytes is supplied.
             TextButton(
                 onClick = onClearImageCache,
-                modifier = Modifier.padding(horizontal = 8.dp),
+                modifier = Modifier.padding(horizontal = 8.dp).testTag("more.clearImageCache"),
             ) { Text(L.action.clearImageCache, style = MaterialTheme.typography.labelMedium) }
         }
     }

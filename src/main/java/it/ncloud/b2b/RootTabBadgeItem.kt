@@ -6,7 +6,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class RootTabBadgeItem(
+internal class RootTabBadgeItem(
     private val badge: Int,
     private val tab: RootTab,
 ) {

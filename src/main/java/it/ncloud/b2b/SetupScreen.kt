@@ -86,6 +86,7 @@ fun SetupScreen(state: SetupState, onSignIn: () -> Unit) {
                         Icons.AutoMirrored.Outlined.ExitToApp,
                         contentDescription = null,
                     )
+                    Text(L.action.change, modifier = Modifier.padding(start = 4.dp))
                 }
             }
         }

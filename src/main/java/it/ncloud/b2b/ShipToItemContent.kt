@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 internal class ShipToItemContent(
     private val state: MoreState,
     private val onSelectShipTo: (Int) -> Unit
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         SectionCard(content = ShipToSectionContent(state, onSelectShipTo))

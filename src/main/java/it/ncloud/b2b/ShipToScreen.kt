@@ -20,6 +20,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.RadioButtonUnchecked
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
@@ -37,6 +38,7 @@ import androidx.compose.ui.unit.dp
  * Pick a ship-to address. Pure UI: the options and the current selection come via [state];
  * it emits events upward ([onSelect], [onStart]).
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ShipToScreen(state: ShipToState, onSelect: (Int) -> Unit, onStart: () -> Unit) {
     // navigationBarsPadding keeps the start button clear of the system navigation bar.

@@ -14,12 +14,15 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.semantics.selected
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 
 internal class ShipToSectionContent(
     private val state: MoreState,
     private val onSelectShipTo: (Int) -> Unit
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         // An empty option list draws nothing inside the card.
@@ -29,6 +32,8 @@ internal class ShipToSectionContent(
                 modifier = Modifier
                     .fillMaxWidth()
                     .clickable { onSelectShipTo(ui.addrSeq) }
+                    .semantics { selected = state.shipToAddrSeq == ui.addrSeq }
+                    .testTag("more.shipTo.${ui.addrSeq}")
                     .padding(horizontal = 16.dp, vertical = 12.dp),
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.Top
