@@ -9,7 +9,7 @@ import androidx.compose.ui.platform.testTag
 
 /** Right slot: Clear all — disabled when the cart is empty. */
 @Composable
-private fun RowScope.CartClearButton(
+internal fun RowScope.CartClearButton(
     entries: List<CartEntryUi>,
     onClear: () -> Unit,
 ) {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Left slot: close button (X).
  */
 @Composable
-private fun CartCloseButton(onClose: () -> Unit) {
+internal fun CartCloseButton(onClose: () -> Unit) {
     // Tapping always calls onClose, because this button has no enabled condition.
     TextButton(
         onClick = onClose,

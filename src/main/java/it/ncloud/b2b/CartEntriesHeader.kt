@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 /** Section header showing the number of lines in the cart. */
 @Composable
-private fun LazyItemScope.CartEntriesHeader(entries: List<CartEntryUi>) {
+internal fun LazyItemScope.CartEntriesHeader(entries: List<CartEntryUi>) {
     // The count is entries.size, so it counts lines, not summed quantities.
     SectionLabel(L.cart.lines(entries.size))
 }

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
  * with a RowDivider between lines.
  */
 @Composable
-private fun LazyItemScope.CartEntriesSection(
+internal fun LazyItemScope.CartEntriesSection(
     entries: List<CartEntryUi>,
     onQtyChange: (itemSeq: Int, qty: Int) -> Unit,
 ) {

@@ -4,15 +4,15 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class CatalogItemContent(
+internal class CatalogItemContent(
     private val items: List<CatalogItemUi>,
     private val state: CatalogState,
     private val onOpenItem: (CatalogItemUi) -> Unit,
     private val itemImage: @Composable (CatalogItemUi) -> Unit,
     private val onQtyChange: (CatalogItemUi, Int) -> Unit,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         val item = items[index]
         // getOrNull lets itemRows be shorter than items: with 10 items and 4 rows, indices 4 to 9
         // show plain cards.

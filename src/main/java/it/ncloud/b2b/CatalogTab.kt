@@ -8,6 +8,13 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ViewList
+import androidx.compose.material.icons.filled.QrCodeScanner
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
 import it.ncloud.b2b.core.CatalogItem
 import it.ncloud.b2b.core.CatalogRepository
 import it.ncloud.b2b.core.ItemCategory
@@ -18,7 +25,7 @@ import kotlinx.coroutines.launch
 
 /** 카탈로그 — 검색·카테고리 → 항목 → (재고·가격 + 수량) → 장바구니 → 확정. */
 @Composable
-fun CatalogTab(model: AppModel, onBack: () -> Unit = {}) {
+fun CatalogTab(model: AppModel, onBack: () -> Unit = {}, onScan: () -> Unit = {}) {
     // 카탈로그 안의 화면 전환은 로컬 상태로 한다.
     var step by remember { mutableStateOf<CatalogStep>(CatalogStep.Browse) }
     // Callbacks capture `current`, so Cart and Confirm record the exact step they were opened
@@ -28,6 +35,8 @@ fun CatalogTab(model: AppModel, onBack: () -> Unit = {}) {
             model, onBack,
             onItemClick = { step = CatalogStep.ItemQty(it) },
             onCart = { step = CatalogStep.Cart(from = current) },
+            onStyle = { step = CatalogStep.StyleDetail(it) },
+            onScan = onScan,
         )
         is CatalogStep.StyleDetail -> StyleDetailStep(
             model, current.style,
@@ -48,7 +57,7 @@ fun CatalogTab(model: AppModel, onBack: () -> Unit = {}) {
             model,
             // 장바구니가 비어 있으면 장바구니 앞의 화면으로 돌아간다.
             onBack = {
-                step = if (model.cart.isEmpty())
+                step = if (model.cart.isEmpty)
                     (current.from as? CatalogStep.Cart)?.from ?: CatalogStep.Browse
                 else current.from
             },
@@ -80,6 +89,8 @@ private fun BrowseStep(
     onBack: () -> Unit,
     onItemClick: (CatalogItem) -> Unit,
     onCart: () -> Unit,
+    onStyle: (String) -> Unit,
+    onScan: () -> Unit,
 ) {
     // 카테고리 경로와 내용이 비어 있으면 1레벨을 채운다.
     val repo = model.repo
@@ -98,18 +109,18 @@ private fun BrowseStep(
     // Model → UI 모델 매핑은 여기서 한다.
     val state = CatalogState(
         searchText = model.searchText,
-        searchResetToken = model.catalogScrollResetToken,
+        scrollResetToken = model.catalogScrollResetToken,
         searchResults = model.searchResults.map { it.toCardUi() },
         searchHasMore = model.searchHasMore,
         categoryPath = model.categoryPath.map { it.toNodeUi() },
-        subcategories = model.categoryContents.children.map { it.toNodeUi() },
-        categoryItems = model.categoryContents.items.map { it.toCardUi() },
-        categoryQtyRows = model.categoryContents.items.map { it.toQtyRow(model.cart, model) },
-        searchQtyRows = model.searchResults.map { it.toQtyRow(model.cart, model) },
+        children = model.categoryContents.children.map { it.toNodeUi() },
+        items = model.categoryContents.items.map { it.toCardUi() },
+        itemRows = model.categoryContents.items.map { it.toQtyRow(model.cart, model) },
+        searchRows = model.searchResults.map { it.toQtyRow(model.cart, model) },
         cartLineCount = model.cart.lineCount,
         cartTotal = model.cart.pricing?.totals?.total,
-        isSyncing = model.stage is AppModel.Stage.Syncing,
-        syncStatus = syncStatus(model),
+        isRefreshing = model.stage is AppModel.Stage.Syncing,
+        status = syncStatus(model),
     )
     // The qty change lookup merges category and search items because a row may come from either
     // list.
@@ -133,7 +144,12 @@ private fun BrowseStep(
         },
         onBack = onBack,
         onCart = onCart,
-    ) { }
+    ) {
+        // A category whose ID is a style opens the style's items on one screen.
+        model.categoryPath.lastOrNull()?.categoryID?.takeIf { id -> model.styleGroups.any { it.style.equals(id, ignoreCase = true) } }
+            ?.let { style -> IconButton(onClick = { onStyle(style) }, Modifier.testTag("catalog.style")) { Icon(Icons.AutoMirrored.Filled.ViewList, L.catalog.pickStyle) } }
+        IconButton(onClick = onScan, Modifier.testTag("catalog.scan")) { Icon(Icons.Filled.QrCodeScanner, L.home.scanOrder) }
+    }
 }
 
 /** 스타일별 항목 화면. */
@@ -147,15 +163,15 @@ private fun StyleDetailStep(model: AppModel, style: String, onBack: () -> Unit, 
     // Rows are built without the model, so no promotion price or text appears here.
     val state = StyleDetailState(
         title = model.styleTitle(style),
-        qtyRows = items.value.map { it.toQtyRow(model.cart) },
+        rows = items.value.map { it.toQtyRow(model.cart) },
         cartLineCount = model.cart.lineCount,
-        cartTotal = model.cart.pricing?.totals?.total?.currencyText.orEmpty(),
+        cartTotalText = model.cart.pricing?.totals?.total?.currencyText.orEmpty(),
     )
     StyleDetailScreen(
         state = state,
         onQtyChange = { itemSeq, qty -> items.value.firstOrNull { it.itemSeq == itemSeq }?.let { model.setQty(qty, it) } },
         onBack = onBack,
-        onCart = onCart,
+        onOpenCart = onCart,
     )
 }
 
@@ -164,16 +180,16 @@ private fun ItemQtyStep(model: AppModel, item: CatalogItem, onBack: () -> Unit, 
     BackHandler(onBack = onBack)
     // UI 모델은 매번 새로 만들어 변화를 즉시 반영한다.
     val state = ItemQtyState(
-        itemID = item.itemID,
-        qtyRow = item.toQtyRow(model.cart),
+        title = item.itemID,
+        row = item.toQtyRow(model.cart),
         cartLineCount = model.cart.lineCount,
-        cartTotal = model.cart.pricing?.totals?.total?.currencyText.orEmpty(),
+        cartTotalText = model.cart.pricing?.totals?.total?.currencyText.orEmpty(),
     )
     ItemQtyScreen(
         state = state,
         onQtyChange = { _, qty -> model.setQty(qty, item) },
         onBack = onBack,
-        onCart = onCart,
+        onOpenCart = onCart,
     )
 }
 
@@ -187,11 +203,11 @@ private fun CartStep(model: AppModel, onBack: () -> Unit, onConfirm: () -> Unit)
         CartEntryUi(
             itemSeq = entry.item.itemSeq,
             itemID = entry.item.itemID,
-            name = entry.item.itemName,
+            itemName = entry.item.itemName,
             packCount = entry.item.packCount,
             qty = entry.qty,
             unitPrice = line?.unitPrice ?: entry.item.unitPrice,
-            amount = line?.amount,
+            lineAmount = line?.amount,
         )
     }
     CartScreen(
@@ -232,19 +248,19 @@ private fun ConfirmStep(model: AppModel, onBack: () -> Unit) {
     }
     val state = OrderConfirmState(
         shipToOptions = shipToOptions,
-        selectedShipToAddrSeq = model.shipToAddrSeq,
+        selectedShipToSeq = model.shipToAddrSeq,
         termsName = termsName,
         shipMethodName = shipMethodName,
         poNumber = poNumber,
         memo = memo,
         totals = model.cart.pricing?.totals?.let { OrderTotalsUi(it.subtotal, it.tax, it.total) },
-        isCartEmpty = model.cart.isEmpty(),
-        isSubmitting = sending,
+        isCartEmpty = model.cart.isEmpty,
+        isSending = sending,
         outcome = outcome,
     )
     OrderConfirmScreen(
         state = state,
-        onShipTo = { model.setShipToAddrSeq(it) },
+        onShipTo = { model.shipToAddrSeq = it },
         onPoNumberChange = { poNumber = it },
         onMemoChange = { memo = it },
         onSubmit = {
@@ -256,7 +272,7 @@ private fun ConfirmStep(model: AppModel, onBack: () -> Unit) {
                     // ShipTo는 사용자가 고른 값을 전송한다.
                     outcome = model.submitOrder(
                         AppModel.OrderOptions(
-                            shipToAddrSeq = model.shipToAddrSeq,
+                            deliveryAddrSeq = model.shipToAddrSeq,
                             poNumber = poNumber,
                             memo = memo,
                         )
@@ -299,20 +315,20 @@ private fun CatalogItem.toQtyRow(cart: Cart, model: AppModel? = null): ItemQtyRo
     return ItemQtyRowUi(
         itemSeq = itemSeq,
         itemID = itemID,
-        name = itemName,
+        itemName = itemName,
         packCount = packCount,
         unitPrice = unitPrice,
         isOrderable = isOrderable,
-        stock = stockQty,
+        stockQty = stockQty,
         qty = cart.qty(itemSeq),
-        linePrice = line?.unitPrice,
+        appliedUnitPrice = line?.unitPrice,
         lineAmount = line?.amount,
         appliedType = line?.appliedType ?: 0,
         flRemark = line?.flRemark ?: 0,
-        violationQty = cart.violation(itemSeq)?.maxQty,
-        promoEventPrice = promo?.second?.eventPrice,
-        promoLockText = promoText,
-        promoMet = promo?.first?.isMet == true,
+        maxQty = cart.violation(itemSeq)?.maxQty,
+        promoPrice = promo?.second?.eventPrice,
+        promoCondition = promoText,
+        promoIsMet = promo?.first?.isMet == true,
     )
 }
 
@@ -348,19 +364,19 @@ private fun syncStatus(model: AppModel): SyncStatusUi {
     // null.
     return SyncStatusUi(
         customerName = model.customerName,
-        isOnline = model.session?.isAuthenticated,
+        isAuthenticated = model.session?.isAuthenticated,
         pricingRefresh = model.pricingRefresh?.let { SyncProgressUi(it.first, it.second) },
         pricingStale = model.pricingStale,
-        syncFailureCount = model.syncReport?.takeUnless { it.isComplete }?.failed?.size,
-        lastSyncAt = syncedAt,
+        syncFailedCount = model.syncReport?.takeUnless { it.isComplete }?.failed?.size,
+        lastSyncedAtText = syncedAt,
         // 사진 프리페치 진행률
         imagePrefetch = model.imagePrefetch?.let { SyncProgressUi(it.first, it.second) },
     )
 }
 
 /** ISO-8601 시각 문자열 → 로케일의 짧은 시간 형식. 파싱 실패 시 원문. */
-private fun localTimeText(raw: String, language: String): String = runCatching {
+private fun localTimeText(raw: String, language: String?): String = runCatching {
     // Instant.parse needs an ISO-8601 instant with a zone, such as a trailing Z. Anything else
     // falls back to the raw text.
-    Date.from(Instant.parse(raw)).shortTimeText(language)
+    shortTimeText(Date.from(Instant.parse(raw)), language)
 }.getOrDefault(raw)

@@ -7,13 +7,13 @@ import androidx.compose.runtime.remember
 /**
  * One instance serves every index; only the list, the callback and the tiled flag vary per grid.
  */
-private class CategoryGridItem(
+internal class CategoryGridItem(
     private val items: List<CategoryNodeUi>,
     private val onOpenCategory: (CategoryNodeUi) -> Unit,
     private val tiled: Boolean,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         val category = items[index]
         // Keyed on callback and category, so CategoryCard keeps the same onClick across
         // recompositions until either changes.

@@ -7,7 +7,6 @@ import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.detectTapGestures
-import androidx.compose.foundation.gestures.detectTransformGestures
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.aspectRatio
@@ -190,6 +189,7 @@ fun ItemImageZoom(
     val offsetX = remember { Animatable(0f) }
     val offsetY = remember { Animatable(0f) }
     val minScale = 1f
+    val maxScale = 5f
 
     // Animates zoom and pan back to the initial state.
     fun reset() {
@@ -247,23 +247,9 @@ fun ItemImageZoom(
                             detectTapGestures(onDoubleTap = { reset() })
                         }
                         .pointerInput(itemSeq) {
-                            detectTransformGestures { _, pan, zoom, _ ->
-                                val newScale = (scale.value * zoom).coerceAtLeast(minScale)
-                                // Keep the zoomed image covering the viewport while panning.
-                                val maxX = width * (newScale - 1f) / 2f
-                                // The image is scaled about its centre, so half the extra size can
-                                // be panned each way. For example, width 1000 at scale 2 gives
-                                // maxX = 500. At scale 1 the limit is 0 and panning is locked.
-                                val maxY = height * (newScale - 1f) / 2f
-                                // snapTo suspends and the gesture callback does not, so the
-                                // updates run in a coroutine. The scale is snapped before the
-                                // offsets are clamped to the limits computed for it.
-                                scope.launch {
-                                    scale.snapTo(newScale)
-                                    offsetX.snapTo((offsetX.value + pan.x).coerceIn(-maxX, maxX))
-                                    offsetY.snapTo((offsetY.value + pan.y).coerceIn(-maxY, maxY))
-                                }
-                            }
+                            // Zoom is clamped between minScale and maxScale, and panning keeps the
+                            // zoomed image covering the viewport.
+                            with(ItemImageZoomGestures(scale, minScale, maxScale, width, height, offsetX, offsetY, scope)) { invoke() }
                         }
                         .graphicsLayer {
                             scaleX = scale.value

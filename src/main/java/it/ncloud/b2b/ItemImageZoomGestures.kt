@@ -8,7 +8,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ItemImageZoomGestures(
+internal class ItemImageZoomGestures(
     private val scale: Animatable<Float, AnimationVector1D>,
     private val minScale: Float,
     private val maxScale: Float,

@@ -98,7 +98,7 @@ fun ScanOrderScreen(
                     TextButton(
                         onClick = onOpenCart,
                         modifier = Modifier.testTag("scan.cart"),
-                        enabled = !state.isCartEmpty,
+                        enabled = !state.isCartEmpty(),
                     ) {
                         Icon(Icons.Filled.ShoppingCart, null, Modifier.size(18.dp))
                         Spacer(Modifier.size(6.dp))

@@ -20,12 +20,12 @@ fun ScanTab(model: AppModel, onClose: () -> Unit) {
     val log = remember(model.scanLog) { model.scanLog.map { it.toLogUi() } }
     ScanOrderScreen(
         state = ScanOrderState(
-            query = query,
+            manualCode = query,
             log = log,
-            totalQty = model.cart.totalQty,
-            cartLabel = null,
-            last = last,
-            onQueryChange = { query = it },
+            cartQty = model.cart.totalQty,
+            cameraError = null,
+            lastOutcome = last,
+            onManualCodeChange = { query = it },
         ),
         onScan = { code ->
             if (code.isNotBlank()) {
@@ -49,7 +49,7 @@ fun ScanTab(model: AppModel, onClose: () -> Unit) {
                 )
             }
         },
-        onCart = { model.tab = RootTab.CATALOG; onClose() },
+        onOpenCart = { model.tab = RootTab.CATALOG; onClose() },
         onClose = onClose,
     )
 }
@@ -60,7 +60,7 @@ private fun AppModel.ScanEntry.toLogUi(): ScanLogUi = ScanLogUi(
     itemSeq = itemSeq,
     itemName = itemName,
     addedQty = addedQty,
-    sourceLabel = sourceLabel(source),
+    source = sourceLabel(source),
 )
 
 /** Label for a scan source; unrecognised sources fall back to their own text. */

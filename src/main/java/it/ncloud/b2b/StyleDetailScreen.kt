@@ -20,6 +20,7 @@ import androidx.compose.material.icons.filled.Fullscreen
 import androidx.compose.material.icons.filled.HelpOutline
 import androidx.compose.material.icons.filled.LocalOffer
 import androidx.compose.material.icons.filled.Warning
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
@@ -53,6 +54,7 @@ import kotlin.math.max
 /**
  * onQtyChange receives the row's itemSeq and the new quantity.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun StyleDetailScreen(
     state: StyleDetailState,
@@ -109,11 +111,12 @@ private fun CartBar(cartLineCount: Int, cartTotalText: String, onOpenCart: () ->
                 L.cart.bar(cartLineCount, cartTotalText),
                 style = MaterialTheme.typography.bodyMedium,
             )
-            TextButton(onClick = onOpenCart) { Text("") }
+            TextButton(onClick = onOpenCart, modifier = Modifier.testTag("qty.openCart")) { Text(L.cart.open) }
         }
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ItemQtyScreen(
     state: ItemQtyState,
@@ -173,7 +176,7 @@ fun ItemQtyRow(
                     .testTag("item.zoom.${row.itemSeq}"),
                 contentAlignment = Alignment.BottomEnd,
             ) {
-                ItemImage(row.itemSeq, size = 88.dp, thumbnail = true)
+                ItemImage(row.itemSeq, size = 88.dp, loadFull = false)
                 Box(
                     modifier = Modifier
                         .padding(4.dp)
@@ -225,14 +228,14 @@ fun ItemQtyRow(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 PackQtyField(
-                    packCount = row.packCount,
-                    qty = row.qty,
-                    onQtyChange = onQtyChange,
+                    packSize = row.packCount,
+                    quantity = row.qty,
+                    onChange = onQtyChange,
                 )
                 // An amount appears only when one is given and the quantity is above zero.
                 row.lineAmount?.takeIf { row.qty > 0 }?.let {
                     Text(
-                        text = getCurrencyText(it),
+                        text = it.currencyText,
                         modifier = Modifier.weight(1f).testTag("item.amount.${row.itemSeq}"),
                         textAlign = TextAlign.End,
                         style = MaterialTheme.typography.bodyMedium.tabularDigits(),
@@ -270,7 +273,7 @@ fun ItemQtyRow(
                     text = if (row.promoIsMet) {
                         L.home.promoApplied
                     } else {
-                        L.home.promoWillBe(getCurrencyText(row.promoPrice))
+                        L.home.promoWillBe(row.promoPrice.currencyText)
                     },
                     color = MaterialTheme.colorScheme.primary,
                     testTag = null,
@@ -292,9 +295,9 @@ fun ItemQtyRow(
     if (expanded) {
         ItemImageZoomDialog(
             itemSeq = row.itemSeq,
-            itemID = row.itemID,
+            title = row.itemID,
             itemName = row.itemName,
-            onDismiss = { expanded = false },
+            onClose = { expanded = false },
         )
     }
 }
@@ -324,13 +327,13 @@ private fun PriceLabel(ui: ItemQtyRowUi) {
             verticalArrangement = Arrangement.spacedBy(2.dp),
         ) {
             Text(
-                text = getCurrencyText(ui.unitPrice),
+                text = ui.unitPrice.currencyText,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 textDecoration = TextDecoration.LineThrough,
                 style = MaterialTheme.typography.bodySmall,
             )
             Text(
-                text = getCurrencyText(applied),
+                text = applied.currencyText,
                 color = discountColor,
                 fontWeight = FontWeight.SemiBold,
                 style = MaterialTheme.typography.bodyMedium.tabularDigits(),
@@ -338,7 +341,7 @@ private fun PriceLabel(ui: ItemQtyRowUi) {
         }
     } else {
         Text(
-            text = getCurrencyText(ui.unitPrice),
+            text = ui.unitPrice.currencyText,
             modifier = Modifier.testTag("item.price.${ui.itemSeq}"),
             style = MaterialTheme.typography.bodyMedium.tabularDigits(),
         )
@@ -347,7 +350,7 @@ private fun PriceLabel(ui: ItemQtyRowUi) {
 
 @Composable
 internal fun BackButton(onBack: () -> Unit) {
-    TextButton(onClick = onBack, modifier = Modifier.testTag("qty.save")) { Text("") }
+    TextButton(onClick = onBack, modifier = Modifier.testTag("qty.save")) { Text(L.action.done) }
 }
 
 @Composable
