@@ -29,12 +29,14 @@ import androidx.compose.material.icons.filled.Description
 import androidx.compose.material.icons.filled.Share
 import androidx.compose.material.icons.filled.Warning
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -58,6 +60,7 @@ import kotlin.Pair
  * Lists the catalog PDFs grouped by category, and opens or shares them through a
  * FileProvider `content://` URI.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CatalogLibraryScreen(
     state: CatalogLibraryState,
@@ -73,7 +76,12 @@ fun CatalogLibraryScreen(
     Scaffold(
         topBar = { TopAppBar(title = { CatalogLibraryScreenTitle(state) }) },
     ) { padding ->
-        Box(Modifier.fillMaxSize().padding(padding), contentAlignment = Alignment.TopStart) {
+        // A pull calls onRefresh; the empty state scrolls so that it can be pulled too.
+        PullToRefreshBox(
+            isRefreshing = state.isRefreshing,
+            onRefresh = onRefresh,
+            modifier = Modifier.fillMaxSize().padding(padding),
+        ) {
             when {
                 state.entries.isEmpty() -> EmptyLibrary()
                 else -> LazyColumn(
@@ -87,8 +95,8 @@ fun CatalogLibraryScreen(
                         items(items, key = { it.seq }) { entry ->
                             CatalogRow(
                                 entry = entry,
-                                isActive = entry.seq in state.activeSeqs,
-                                isReady = entry.seq in state.readySeqs,
+                                isActive = entry.seq in state.busySeqs,
+                                isReady = entry.seq in state.cachedSeqs,
                                 isFailed = entry.seq in state.failedSeqs,
                                 onOpen = { onOpen(entry) },
                                 onRemove = { onRemove(entry) },
@@ -98,6 +106,21 @@ fun CatalogLibraryScreen(
                     }
                 }
             }
+        }
+    }
+}
+
+/** The library title, with the number of catalogs once there are any. */
+@Composable
+internal fun CatalogLibraryScreenTitle(state: CatalogLibraryState) {
+    Column {
+        Text(L.library.title)
+        if (state.entries.isNotEmpty()) {
+            Text(
+                L.library.count(state.entries.size),
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                style = MaterialTheme.typography.bodySmall,
+            )
         }
     }
 }
@@ -131,7 +154,7 @@ private fun groupByCategory(entries: List<CatalogEntryUi>): List<Pair<String, Li
 }
 
 @Composable
-private fun SectionHeader(title: String) {
+internal fun SectionHeader(title: String) {
     Text(
         text = title,
         modifier = Modifier.padding(start = 16.dp, top = 16.dp, end = 16.dp, bottom = 6.dp),
@@ -184,7 +207,6 @@ private fun CatalogRow(
                     // count and size stay readable.
                     Caption(text = entry.detail, modifier = Modifier.weight(1f))
                 }
-                // Single-argument calls resolve to the shared Caption of OrderHistoryScreen.kt.
                 if (entry.pageCount > 0) {
                     Caption(L.library.pages(entry.pageCount))
                 }
@@ -219,7 +241,7 @@ private fun CatalogRow(
 }
 
 @Composable
-private fun Caption(text: String, modifier: Modifier = Modifier) {
+internal fun Caption(text: String, modifier: Modifier = Modifier) {
     Text(
         text = text,
         modifier = modifier,
@@ -231,7 +253,7 @@ private fun Caption(text: String, modifier: Modifier = Modifier) {
 }
 
 @Composable
-private fun StatusLabel(icon: ImageVector, text: String, color: Color) {
+internal fun StatusLabel(icon: ImageVector, text: String, color: Color) {
     Row(
         horizontalArrangement = Arrangement.spacedBy(4.dp),
         verticalAlignment = Alignment.CenterVertically,

@@ -16,6 +16,7 @@ import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.Warning
 import androidx.compose.material3.Card
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -25,6 +26,7 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -41,6 +43,7 @@ import it.ncloud.b2b.core.InvoicePayability
  *
  * Consumes the same [OrderHistoryState] the Orders screen does.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun InvoicesScreen(
     state: OrderHistoryState,
@@ -131,10 +134,10 @@ private fun InvoiceCard(order: OrderUi, onClick: (() -> Unit)?) {
                 Spacer(Modifier.weight(1f))
                 // PAYABLE rows show no status label.
                 when (order.payability) {
-                    InvoicePayability.SETTLED -> IconLabel(
+                    InvoicePayability.SETTLED -> StatusLabel(
                         Icons.Filled.CheckCircle, L.payment.settled, getPositiveColor()
                     )
-                    InvoicePayability.NOT_IN_LEDGER -> IconLabel(
+                    InvoicePayability.NOT_IN_LEDGER -> StatusLabel(
                         Icons.Filled.Warning, L.payment.notPayableShort,
                         MaterialTheme.colorScheme.onSurfaceVariant
                     )
@@ -161,3 +164,11 @@ private fun InvoiceCard(order: OrderUi, onClick: (() -> Unit)?) {
         )
     }
 }
+
+/** The colour of a settled or otherwise good state. */
+@Composable
+internal fun getPositiveColor(): Color = successColor
+
+/** A yyyyMMdd date as yyyy-MM-dd; anything else is returned unchanged. */
+internal fun String.getFormattedYMD(): String =
+    if (length == 8 && all(Char::isDigit)) "${take(4)}-${substring(4, 6)}-${takeLast(2)}" else this

@@ -37,6 +37,8 @@ fun LibraryTab(model: AppModel) {
     /** Seqs whose PDF is already cached — maintained here so the screen reads it without any I/O in composition. */
     var cachedSeqs by remember { mutableStateOf(setOf<Int>()) }
 
+    // The list is fetched when the tab is shown, and again on a pull to refresh.
+    LaunchedEffect(Unit) { model.loadCatalogs() }
     val catalogs = model.catalogs
     LaunchedEffect(catalogs) {
         cachedSeqs = catalogs.filter { model.cachedCatalog(it) != null }.map { it.seq }.toSet()
@@ -51,7 +53,7 @@ fun LibraryTab(model: AppModel) {
                 busySeqs = busySeqs,
                 cachedSeqs = cachedSeqs,
                 failedSeqs = failedSeqs,
-                enabled = model.stage is AppModel.Stage.Syncing,
+                isRefreshing = model.stage is AppModel.Stage.Syncing,
             ),
             onOpen = onOpen@{ ui ->
                 val entry = catalogs.firstOrNull { it.seq == ui.seq } ?: return@onOpen
@@ -97,7 +99,7 @@ fun LibraryTab(model: AppModel) {
                     if (!sharePdf(host, local)) notice.showSnackbar(L.library.failed)
                 }
             },
-        ) { }
+        ) { model.loadCatalogs() }
     }
 }
 
@@ -132,11 +134,11 @@ fun StatementTab(model: AppModel, onBack: (() -> Unit)? = null) {
     PdfNotice(notice) {
         StatementScreen(
             state = StatementState(
-                loading = loading,
-                hasDocument = prepared.file != null,
+                isLoading = loading,
+                hasFile = prepared.file != null,
                 failure = prepared.failure,
-                staleCache = prepared.savedAtText != null,
-                staleSavedAtText = prepared.savedAtText,
+                isStaleCopy = prepared.savedAtText != null,
+                savedAtText = prepared.savedAtText,
             ),
             onOpen = {
                 val file = prepared.file

@@ -49,7 +49,7 @@ internal class OrderHistoryPullContent(
                 // Sums in BigDecimal starting from zero, e.g. 12.50 + 7.25 gives 19.75 with no
                 // floating-point rounding.
                 val dueTotal = state.dueInvoiceRows.fold(BigDecimal.ZERO) { acc, row -> acc + row.total }
-                val dueTotalText = getCurrencyText(dueTotal)
+                val dueTotalText = dueTotal.currencyText
                 item {
                     OrderHistoryDueInvoices(onOpenInvoices, state, dueTotalText)
                 }

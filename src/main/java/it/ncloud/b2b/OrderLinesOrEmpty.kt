@@ -8,4 +8,4 @@ import it.ncloud.b2b.core.orderLines
  * A failed read and an order with no lines both return an empty list.
  */
 internal suspend fun orderLinesOrEmpty(localStore: LocalStore, seq: Int): List<OrderDetailLine> =
-    runCatching { orderLines(localStore, seq) }.getOrDefault(emptyList())
+    runCatching { localStore.orderLines(seq) }.getOrDefault(emptyList())

@@ -33,9 +33,9 @@ fun OrdersTab(model: AppModel, onClose: () -> Unit = {}, onSelect: (OrderUi) -> 
     val state = OrderHistoryState(
         period = model.historyPeriod,
         periods = historyPeriods(model.today, model.historyPeriod),
-        rows = orderHistory.map { it.toUi() },
+        orders = orderHistory.map { it.toUi() },
         isLoading = model.isLoadingOrders,
-        checkFailed = model.orderCheckFailed,
+        orderCheckFailed = model.orderCheckFailed,
     )
     // If a reload drops the selected order from history, this becomes null and the list shows
     // again.
@@ -52,10 +52,10 @@ fun OrdersTab(model: AppModel, onClose: () -> Unit = {}, onSelect: (OrderUi) -> 
     // positive invoiceSeq and a payable invoice; otherwise the selection stays set and the other
     // screens show.
     if (paymentSource != null && paymentSource.invoiceSeq > 0 && paymentEligible) {
-        BackHandler(false) { selectedInvoiceId = null }
+        BackHandler { selectedInvoiceId = null }
         PaymentEntry(model, paymentSource.invoiceSeq, paymentSource.invoiceNo, enteredAmount) { selectedInvoiceId = null }
     } else if (showInvoices) {
-        BackHandler(false) { showInvoices = false }
+        BackHandler { showInvoices = false }
         InvoicesScreen(
             state = state,
             onBack = { showInvoices = false },
@@ -64,10 +64,11 @@ fun OrdersTab(model: AppModel, onClose: () -> Unit = {}, onSelect: (OrderUi) -> 
                 selectedInvoiceId = invoice.id
             },
         ) { invoice ->
+            showInvoices = false
             selectedId = invoice.id
         }
     } else if (detailSource != null) {
-        BackHandler(false) { selectedId = null }
+        BackHandler { selectedId = null }
         OrderDetail(model, detailSource, { selectedId = null }, { onSelect(detailSource.toUi()) }) { amount ->
             paymentAmount = amount.toPlainString()
             // Payment from the detail screen uses the order's own key as the invoice selection.
@@ -101,7 +102,7 @@ fun ReorderHost(model: AppModel, state: ReorderState, onState: (ReorderState) ->
             } else {
                 // The loading state is shown before the request starts. If this host leaves
                 // composition, the scope is cancelled and no result state is reported.
-                onState(ReorderState(isLoading = true))
+                onState(ReorderState(working = true))
                 scope.launch {
                     val result = model.reorder(record)
                     onState(ReorderState(result = result))
@@ -161,17 +162,17 @@ private fun OrderDetail(
 
 @Composable
 private fun OrderItemImage(index: Int, size: Dp) = ItemImage(
-    index = index,
+    itemSeq = index,
     size = size,
-    radius = 6.dp,
+    cornerRadius = 6.dp,
 )
 
 fun OrderRecordUi.toUi() = OrderUi(
-    id = orderID,
+    orderID = orderID,
     serverOrderSeq = serverOrderSeq,
-    draftSeq = localSeq,
+    localSeq = localSeq,
     status = statusUi(status),
-    orderDate = orderDateStr,
+    orderDateStr = orderDateStr,
     poNumber = poNumber,
     lineCount = lineCount,
     totalQty = totalQty,
@@ -180,18 +181,18 @@ fun OrderRecordUi.toUi() = OrderUi(
     hasLocalDetail = hasLocalDetail,
     isInvoiced = isInvoiced,
     invoiceNo = invoiceNo,
-    invoiceDate = invoiceDateStr,
+    invoiceDateStr = invoiceDateStr,
     invoiceSeq = invoiceSeq,
     payability = payability,
     thumbs = thumbs.take(4),
 )
 
 private fun it.ncloud.b2b.core.OrderDetailLine.toUi() = OrderLineUi(
-    index = lineNo,
+    lineNo = lineNo,
     itemSeq = itemSeq,
     itemID = itemID,
     itemName = itemName,
-    quantity = qty,
+    qty = qty,
     unitPrice = unitPrice,
     amount = amount,
     eventSeq = eventSeq,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 internal class SectionCardContent(
     private val waitingDelegate: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(cardScope: ColumnScope) {
         CardPadding {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 internal class SectionItem(
     private val waitingDelegate: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
         SectionCard {

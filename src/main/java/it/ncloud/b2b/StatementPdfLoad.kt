@@ -5,7 +5,7 @@ import java.io.File
 /**
  * Result of loading the statement PDF.
  */
-private data class StatementPdfLoad(
+internal data class StatementPdfLoad(
     val file: File? = null,
     val failure: String? = null,
     val savedAtText: String? = null,
