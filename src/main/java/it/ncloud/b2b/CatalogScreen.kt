@@ -1,7 +1,9 @@
 package it.ncloud.b2b
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -152,7 +154,7 @@ internal fun CatalogScreen(
 }
 
 /**
- * One item of the grid: its quantity row when the state holds one for it, else its card. The
+ * One item of the grid: its quantity row when the state holds one for it, else its card; the
  * row is looked up by the item's index in the list the grid shows.
  */
 @Composable
@@ -165,10 +167,14 @@ internal fun LazyGridItemScope.CatalogGridCell(
 ) {
     val image: @Composable (CatalogItemUi) -> Unit = { itemImage(it.itemSeq) }
     val onRowQty = { ui: CatalogItemUi, qty: Int -> onQtyChange(ui.itemSeq, qty) }
-    if (c.searchText.isNotEmpty()) {
-        CatalogSearchItemContent(c.searchResults, c, onOpenItem, image, onRowQty).invoke(this, c.searchResults.indexOf(item))
-    } else {
-        CatalogItemContent(c.items, c, onOpenItem, image, onRowQty).invoke(this, c.items.indexOf(item))
+    val scope = this
+    // A tap outside the row's own controls opens the item's quantity screen.
+    Box(Modifier.fillMaxWidth().clickable { onOpenItem(item) }.testTag("catalog.cell.${item.itemSeq}")) {
+        if (c.searchText.isNotEmpty()) {
+            CatalogSearchItemContent(c.searchResults, c, onOpenItem, image, onRowQty).invoke(scope, c.searchResults.indexOf(item))
+        } else {
+            CatalogItemContent(c.items, c, onOpenItem, image, onRowQty).invoke(scope, c.items.indexOf(item))
+        }
     }
 }
 
