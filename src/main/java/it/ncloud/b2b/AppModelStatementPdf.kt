@@ -13,14 +13,14 @@ suspend fun AppModel.statementPDF(api: StatementAPI, language: String): File? {
     // Only a failed fetch triggers the fallback; a successful fetch never touches the cache.
     return try {
         val file = api.fetch()
-        withContext(Dispatchers.Main) { notifyStatementPdf() }
+        withContext(Dispatchers.Main) { statementPdfReset(this@statementPDF) }
         file
     } catch (e: Exception) {
         // A failing cache read yields null rather than replacing the fetch error, so the caller
         // may get null.
         val cached = runCatching { api.cached() }.getOrNull()
         val at = runCatching { api.cachedAt() }.getOrNull()
-        withContext(Dispatchers.Main) { notifyStatementPdfFallback(cached, at, language, e) }
+        withContext(Dispatchers.Main) { statementPdfFailure(cached, at, this@statementPDF, language, e) }
         cached
     }
 }

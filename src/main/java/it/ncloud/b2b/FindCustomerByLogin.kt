@@ -23,7 +23,6 @@ internal suspend fun findCustomerByLogin(url: URI, model: AppModel, localStore: 
                 OrderPadSyncAPI.Configuration(
                     baseURL = url,
                     companySeq = model.companySeq,
-                    directoryAPIKey = null,
                 )
             ),
             localStore,

@@ -8,5 +8,5 @@ import it.ncloud.b2b.core.catalogs
  * Any failure gives an empty list instead of an error.
  */
 internal suspend fun AppModel.loadCatalogsSafely(repository: CatalogRepository): List<CatalogEntry> = runCatching {
-    catalogs(repository, today)
+    repository.catalogs(today)
 }.getOrDefault(emptyList())

@@ -10,5 +10,5 @@ import java.net.URI
 internal suspend fun AppModel.loadPaymentOptions(baseURL: URI) {
     val methods = PaymentMethodsAPI(baseURL, directoryAPIKey).fetch() ?: return
     // Only the supported list is passed on; other fetched fields go unused here.
-    setPaymentOptions(methods.supported)
+    paymentOptions = methods.supported
 }

@@ -6,12 +6,12 @@ package it.ncloud.b2b
  */
 internal class ModelItemImageSource(private val model: AppModel) : ItemImageSource {
     /**
-     * This passes cached = false. cachedData makes the same call with cached = true.
+     * This passes cachedOnly = false. cachedData makes the same call with cachedOnly = true.
      */
     override suspend fun data(itemSeq: Int, full: Boolean): ByteArray? =
-        model.imageData(itemSeq, full, cached = false)
+        model.imageData(itemSeq, full, cachedOnly = false)
 
     // Same as data, with the cache-only flag set.
     override suspend fun cachedData(itemSeq: Int, full: Boolean): ByteArray? =
-        model.imageData(itemSeq, full, cached = true)
+        model.imageData(itemSeq, full, cachedOnly = true)
 }

@@ -1,12 +1,13 @@
 package it.ncloud.b2b
 
+import android.app.Application
 import it.ncloud.b2b.core.Database
 import it.ncloud.b2b.core.LocalStore
 
 /** 로컬 DB 를 열고 스키마를 적용한다. */
 internal fun openLocalStore(model: AppModel): LocalStore {
     // DB 파일이 놓일 디렉터리를 먼저 만든다.
-    model.application.getDatabasePath("b2b.sqlite").parentFile?.mkdirs()
+    model.getApplication<Application>().getDatabasePath("b2b.sqlite").parentFile?.mkdirs()
     // Database.open needs the parent directory to exist, which is why the directory is created on
     // the line above first.
     val store = LocalStore(Database.open(model.dbPath))

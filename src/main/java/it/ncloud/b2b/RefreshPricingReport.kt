@@ -8,5 +8,5 @@ import it.ncloud.b2b.core.SyncEngine
  */
 internal suspend fun AppModel.refreshPricingReport(engine: SyncEngine, domains: List<SyncDomain>): SyncEngine.Report =
     engine.run(domains) { progress ->
-        setPricingRefresh(progress.index to progress.total)
+        pricingRefresh = progress.index to progress.total
     }

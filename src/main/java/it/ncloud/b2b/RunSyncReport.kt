@@ -7,4 +7,4 @@ import it.ncloud.b2b.core.SyncEngine
  * Syncs every SyncDomain entry and forwards each progress update to the model.
  */
 internal suspend fun runSyncReport(engine: SyncEngine, model: AppModel): SyncEngine.Report =
-    engine.run(SyncDomain.entries) { progress -> model.setSyncProgress(progress) }
+    engine.run(SyncDomain.entries) { progress -> model.syncProgress = progress }
