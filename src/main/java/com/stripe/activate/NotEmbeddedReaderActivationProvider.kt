@@ -18,7 +18,7 @@ internal object NotEmbeddedReaderActivationProvider : ReaderActivationInfoProvid
             val tapUseCase = connectionConfiguration.useCase
             ReaderActivationInfo.NotEmbedded(
                 connectionType = tapUseCase.toConnectionType(),
-                expandedLocation = tapUseCase.shouldActivateWithExpandedLocation(),
+                shouldActivateWithExpandedLocation = tapUseCase.shouldActivateWithExpandedLocation(),
             )
         } else {
             ReaderActivationInfo.NotEmbedded()

@@ -1,7 +1,7 @@
 package com.stripe.cancelintent
 
 import com.stripe.stripeterminal.external.models.TerminalException
-import com.stripe.stripeterminal.internal.common.enum_.AdapterType
+import com.stripe.stripeterminal.internal.common.enum.AdapterType
 
 /**
  * Tracks cancelable operations by intent id; each queued operation is later reported complete with

@@ -30,6 +30,20 @@ fun ChargeAttempt.toProto(): TtpChargeAttemptChangedRequest {
                     amountRequested?.currency?.name,
                 )
             )
+            // The TTP service has no installment field: the plan is dropped and the charge crosses
+            // as a plain successful charge.
+            is ChargeAttempt.CompletedAttempt.SuccessfulInstallmentCharge -> TtpChargeAttempt(
+                successfulCharge = TtpChargeAttempt.SuccessfulCharge(
+                    brand,
+                    lastFour,
+                    amountCharged.value,
+                    amountCharged.currency.name,
+                    null,
+                    null,
+                    amountRequested?.value,
+                    amountRequested?.currency?.name,
+                )
+            )
             is ChargeAttempt.CompletedAttempt.SuccessfulNonCardCharge -> TtpChargeAttempt(
                 successfulNonCardCharge = TtpChargeAttempt.SuccessfulNonCardCharge(
                     paymentMethodType.name,

@@ -1,5 +1,6 @@
 package com.stripe.firmware.eventrecord
 
+import com.stripe.loggingmodels.StructuredEventLogger
 import com.stripe.proto.terminal.clientlogger.pub.message.observability_schema.EventData
 import com.stripe.proto.terminal.clientlogger.pub.message.observability_schema.device.EventRecordEvent
 import kotlinx.coroutines.flow.FlowCollector
@@ -15,19 +16,19 @@ internal class EventRecordCollector(
         // Each record is logged separately, and the firmware is "Unknown" when the supplier
         // returns null.
         records.eventRecordsList.forEach { record ->
-            outer.structuredEventLogger.log(
+            outer.field<StructuredEventLogger>("structuredEventLogger").log(
                 event = EventData(
-                    eventRecordEvent =
+                    event_record =
                         EventRecordEvent(
-                            eventCode = record.eventCode,
-                            timestamp = record.timestamp,
-                            firmware =
-                                outer.firmwareSupplier()
+                            event_code = record.eventCode,
+                            record_timestamp = record.timestamp,
+                            firmware_version =
+                                outer.field<() -> String?>("firmwareSupplier")()
                                     ?: "Unknown",
                         ),
                 ),
-                tag = "EventRecordObserver",
-            ) { EventRecordLogBlock(outer) }
+                loggerName = "EventRecordObserver",
+            ) { EventRecordLogBlock(outer)(it) }
         }
 
         // Erase the records up to the last one that has been logged

@@ -10,7 +10,7 @@ import com.stripe.stripeterminal.external.models.TerminalException
  * This relies on the fact that [Operation] are [TerminalRunnable] implementations
  * And that the [Operation.isCompleted] method reports when they've been started *and* finished
  */
-internal sealed class CompositeOperation private constructor(
+sealed class CompositeOperation private constructor(
     private val operations: List<Operation>,
     override val name: String,
 ) : TerminalRunnable {
