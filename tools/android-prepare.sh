@@ -45,7 +45,8 @@ for d in "$T"/aar/main/*/; do
   RES_ARGS+=(-S "${d}res")
   PKGS+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "${d}AndroidManifest.xml" | head -1)")
 done
-EXTRA=$(printf '%s\n' "${PKGS[@]}" | sort -u | paste -sd: -)
+# com.stripe.cots and com.sdk: the R classes that the library code under src/main/java/com reads
+EXTRA=$(printf '%s\n' "${PKGS[@]}" com.stripe.cots com.sdk | sort -u | paste -sd: -)
 # Minimal manifest "merge" (Robolectric parses the binary manifest inside the resource apk, so aapt
 # must see it): add the <activity> entries of test-only AARs
 # (ui-test-manifest's androidx.activity.ComponentActivity, needed by createComposeRule()).
