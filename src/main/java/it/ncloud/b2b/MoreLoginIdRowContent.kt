@@ -4,9 +4,9 @@ import androidx.compose.runtime.Composable
 
 internal class MoreLoginIdRowContent(
     private val state: MoreState
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    fun invoke() {
         // A null login ID is shown as "-" instead of a blank value.
         ReadOnlyRow(L.more.loginId, state.loginID ?: "-")
     }

@@ -8,9 +8,9 @@ import androidx.compose.runtime.Composable
  */
 internal class MoreRowsItemContent(
     private val state: MoreState
-) : @Composable (LazyItemScope) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
-        SectionCard(content = MoreRowsSectionContent(state))
+    fun invoke(scope: LazyItemScope) {
+        SectionCard { MoreRowsSectionContent(state).invoke(this) }
     }
 }

@@ -5,17 +5,17 @@ import androidx.compose.runtime.Composable
 
 internal class MoreRowsSectionContent(
     private val state: MoreState
-) : @Composable (ColumnScope) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    fun invoke(scope: ColumnScope) {
         // Rows always appear as name, login ID, terms, ship method, with dividers only between
         // rows.
-        MoreRow(MoreNameRowContent(state))
+        MoreRow { MoreNameRowContent(state).invoke() }
         RowDivider()
-        MoreRow(MoreLoginIdRowContent(state))
+        MoreRow { MoreLoginIdRowContent(state).invoke() }
         RowDivider()
-        MoreRow(MoreTermsRowContent(state))
+        MoreRow { MoreTermsRowContent(state).invoke() }
         RowDivider()
-        MoreRow(MoreShipMethodRowContent(state))
+        MoreRow { MoreShipMethodRowContent(state).invoke() }
     }
 }

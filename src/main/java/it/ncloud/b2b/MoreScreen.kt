@@ -30,11 +30,11 @@ internal fun MoreScreen(
         verticalArrangement = Arrangement.spacedBy(4.dp),
     ) {
         item { SectionLabel(L.more.account) }
-        item(content = MoreRowsItemContent(state))
+        item { MoreRowsItemContent(state).invoke(this) }
         // With no options there is nothing to choose, so the section is left out.
         if (state.shipToOptions.isNotEmpty()) {
             item { SectionLabel(L.more.shipTo) }
-            item(content = ShipToItemContent(state, onSelectShipTo))
+            item { ShipToItemContent(state, onSelectShipTo).invoke(this) }
         }
         item { SectionLabel(L.more.data) }
         item { with(MoreScreenSyncItem(onSyncNow, onClearImageCache, context, state)) { invoke() } }

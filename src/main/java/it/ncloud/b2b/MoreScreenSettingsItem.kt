@@ -12,6 +12,6 @@ internal class MoreScreenSettingsItem(
 ) {
     @Composable
     operator fun LazyItemScope.invoke() {
-        SectionCard(content = SettingsSectionContent(settingsContent))
+        SectionCard { SettingsSectionContent(settingsContent).invoke(this) }
     }
 }

@@ -4,9 +4,9 @@ import androidx.compose.runtime.Composable
 
 internal class MoreShipMethodRowContent(
     private val state: MoreState
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    fun invoke() {
         // Read-only row showing the ship method name taken unchanged from state.
         ReadOnlyRow(L.more.shipMethod, state.shipMethodName)
     }

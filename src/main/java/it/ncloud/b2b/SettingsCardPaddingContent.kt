@@ -3,13 +3,13 @@ package it.ncloud.b2b
 import androidx.compose.runtime.Composable
 
 /**
- * Adapts the settings content to the plain composable type that CardPadding takes.
+ * Hosts the settings content inside CardPadding.
  */
 internal class SettingsCardPaddingContent(
     private val settingsContent: @Composable () -> Unit
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    fun invoke() {
         settingsContent()
     }
 }

@@ -8,9 +8,9 @@ import androidx.compose.runtime.Composable
  */
 internal class SettingsSectionContent(
     private val settingsContent: @Composable () -> Unit
-) : @Composable (ColumnScope) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
-        CardPadding(SettingsCardPaddingContent(settingsContent))
+    fun invoke(scope: ColumnScope) {
+        CardPadding { SettingsCardPaddingContent(settingsContent).invoke() }
     }
 }

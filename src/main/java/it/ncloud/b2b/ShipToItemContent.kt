@@ -10,9 +10,9 @@ import androidx.compose.runtime.Composable
 internal class ShipToItemContent(
     private val state: MoreState,
     private val onSelectShipTo: (Int) -> Unit
-) : @Composable (LazyItemScope) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
-        SectionCard(content = ShipToSectionContent(state, onSelectShipTo))
+    fun invoke(scope: LazyItemScope) {
+        SectionCard { ShipToSectionContent(state, onSelectShipTo).invoke(this) }
     }
 }

@@ -22,9 +22,9 @@ import androidx.compose.ui.unit.dp
 internal class ShipToSectionContent(
     private val state: MoreState,
     private val onSelectShipTo: (Int) -> Unit
-) : @Composable (ColumnScope) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    fun invoke(scope: ColumnScope) {
         // An empty option list draws nothing inside the card.
         state.shipToOptions.forEachIndexed { index, ui ->
             if (index > 0) RowDivider()
