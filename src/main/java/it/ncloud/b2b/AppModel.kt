@@ -618,7 +618,6 @@ class AppModel(app: Application) : AndroidViewModel(app) {
         banners = emptyList()
         shipToOptions = emptyList()
         shipToAddrSeq = null
-        // Assigning here also initializes the lateinit lists, so later reads cannot throw.
         priceCodes = emptyList()
         tierPrices = emptyList()
         promotionItems = emptyList()
