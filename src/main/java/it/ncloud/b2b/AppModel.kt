@@ -233,12 +233,14 @@ class AppModel(app: Application) : AndroidViewModel(app) {
 
     // ─── 장바구니/주문 상태 ───
     val cart = Cart()
+    /** Selected ship-to address sequence; null when none is selected. */
     var shipToAddrSeq: Int? by mutableStateOf(null)
 
     // ─── 주문 이력 ───
     // 기본값은 올해(yyyy).
     private var historyPeriodState by mutableStateOf(getToday().take(4))
     // ─── 바코드/QR 스캔 ───
+    /** バーコードスキャナが開いているか。 */
     var showScanner by mutableStateOf(false)
 
     // ─── 카탈로그 DB 캐시 ───
@@ -961,6 +963,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
         private set
     var categoryContents by mutableStateOf(CategoryContents(emptyList(), emptyList()))
         private set
+    // 검색
     var searchText by mutableStateOf("")
         private set
     var searchResults by mutableStateOf<List<CatalogItem>>(emptyList())
