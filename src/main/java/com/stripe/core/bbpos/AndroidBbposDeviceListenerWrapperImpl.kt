@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_REFERENCE")
+
 package com.stripe.core.bbpos
 
 import android.bluetooth.BluetoothDevice
@@ -12,7 +14,7 @@ import com.stripe.loggingmodels.ApplicationTraceResult
 /**
  * Bluetooth and serial callbacks of the BBPOS device listener.
  */
-class AndroidBbposDeviceListenerWrapperImpl(
+internal class AndroidBbposDeviceListenerWrapperImpl(
   listener: DeviceListenerWrapper,
   deviceInfoCache: DeviceInfoCache,
   logger: SimpleLogger<ApplicationTrace, ApplicationTraceResult>
@@ -30,7 +32,7 @@ class AndroidBbposDeviceListenerWrapperImpl(
     message: String
   ) {
     // Only the mapped reason reaches the listener; the message text is dropped.
-    listener.onBtDisconnected(toDisconnectReasonProto(reason))
+    listener.onBtDisconnected(DisconnectReasons.toProto(this, reason))
   }
 
   /**

@@ -1,11 +1,11 @@
 package com.stripe.core.bbpos.hardware
 
-import com.stripe.core.hardware.reactive.MutableReaderInfoFetcher
-import com.stripe.core.hardware.reactive.ReaderInfoFetcher
+import com.stripe.hardware.reactive.MutableReaderInfoFetcher
+import com.stripe.hardware.reactive.ReaderInfo
+import com.stripe.hardware.reactive.ReaderInfoFetcher
 import com.stripe.hardware.reactive.ReaderInfoHealthLogger
 import com.stripe.hardware.reactive.awaitFirstWithBlockAndTimeout
 import com.stripe.hardware.status.ReaderException
-import com.stripe.hardware.status.ReaderInfo
 
 import kotlin.time.Duration.Companion.seconds
 import kotlin.time.TimeSource
@@ -31,7 +31,7 @@ class DefaultReaderInfoFetcher(
 
   override fun updateCachedBuzzerVolume(volume: Int) {
     // When nothing is cached yet, the value stays null.
-    _readerInfo.update { it?.copy(buzzerVolume = volume) }
+    _readerInfo.update { it?.copy(currentBuzzerVolume = volume) }
   }
 
   override suspend fun fetchReaderInfo(): Result<ReaderInfo> {
