@@ -15,7 +15,7 @@ for kind in main test; do
     [ $kind = test ] && [ -f "$T/aar/main-files/$(basename "$f")" ] && continue
     d="$T/aar/$kind/$(basename "$f" .aar)"
     [ -d "$d" ] && [ "$d" -nt "$f" ] && continue
-    rm -rf "$d"; mkdir -p "$d"; unzip -qo "$f" -d "$d"
+    rm -rf "$d"; mkdir -p "$d"; unzip -qo "$f" -d "$d"; touch -c "$d"/classes.jar  # unzip keeps old dates: mark it new for the stamp check below
   done
 done
 
