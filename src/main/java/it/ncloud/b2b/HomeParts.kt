@@ -213,7 +213,7 @@ internal fun HomeOrderRow(order: OrderUi, onReorder: () -> Unit) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
-            Text(order.orderDateStr, style = MaterialTheme.typography.bodyMedium)
+            Text(order.orderDateStr.getFormattedYMD(), style = MaterialTheme.typography.bodyMedium)
             Text(
                 listOfNotNull(order.orderID, order.poNumber.ifBlank { null }, order.status.label).joinToString(" · "),
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
