@@ -12,9 +12,9 @@ import androidx.compose.ui.text.font.FontWeight
  */
 internal class ButtonLabel(
     private val waitingDelegate: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(buttonScope: RowScope) {
+    fun invoke(buttonScope: RowScope) {
         // The label recomposes whenever the shared waiting flag changes, switching between cancel
         // and the payment method.
         val isWaiting by waitingDelegate

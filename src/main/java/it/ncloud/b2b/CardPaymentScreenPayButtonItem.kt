@@ -34,7 +34,7 @@ internal fun cardPaymentScreenPayButtonItem(
             modifier = Modifier.fillMaxWidth().testTag("payment.pay"),
             enabled = !working.value && doneText.value == null,
         ) {
-            Text(strings.paymentPayWithCard)
+            Text(L.payment.payInvoice)
         }
         PaymentSectionFooter("Stripe")
     }

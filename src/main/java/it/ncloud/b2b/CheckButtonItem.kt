@@ -16,9 +16,9 @@ internal class CheckButtonItem(
     private val engine: TapToPayEngine?,
     private val askLocation: ManagedActivityResultLauncher<String, Boolean>,
     private val probeDelegate: MutableState<TapToPayProbe>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    fun invoke(itemScope: LazyItemScope) {
         OutlinedButton(
             onClick = {
                 if (engine == null) {

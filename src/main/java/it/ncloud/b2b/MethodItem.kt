@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * One entry in the payment-methods list.
  */
-private data class MethodItem(
+internal data class MethodItem(
     val icon: ImageVector,
     val title: String,
     val detail: String?,

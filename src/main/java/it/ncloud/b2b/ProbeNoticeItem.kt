@@ -11,9 +11,9 @@ import it.ncloud.b2b.tap.TapToPayProbe
 
 internal class ProbeNoticeItem(
     private val result: TapToPayProbe,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    fun invoke(itemScope: LazyItemScope) {
         // Each result keeps its own test tag, so NotBuilt stays distinguishable even though it
         // reuses the not-ready text.
         when (result) {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import it.ncloud.b2b.tap.TapToPayEngine
 import it.ncloud.b2b.tap.TapToPayProbe
 
-private suspend fun TapToPayProbeLocation(
+internal suspend fun TapToPayProbeLocation(
     engine: TapToPayEngine?,
     context: Context,
     probe: MutableState<TapToPayProbe>,

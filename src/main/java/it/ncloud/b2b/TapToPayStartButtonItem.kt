@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
  * The waiting flag is owned by the caller, so the button and its label share one state.
  */
 @Composable
-private fun LazyItemScope.TapToPayStartButtonItem(
+internal fun LazyItemScope.TapToPayStartButtonItem(
     waiting: MutableState<Boolean>,
 ) {
     Column(
