@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 internal class MainTabsBanners(private val model: AppModel) {
     @Composable
     fun Content() {
-        // This is the same call the HOME branch passes as its extraContent.
+        // The HOME branch passes this as its extraContent.
         HomeBanners(model)
     }
 }

@@ -48,7 +48,7 @@ internal class MainTabsContent(
                 onViewStatement = { showStatement.value = true },
                 onReorder = { ui -> reorder.value = ReorderState(ui) },
                 onRetryOrders = { model.loadOrderHistory() },
-                extraContent = { HomeBanners(model) },
+                extraContent = { MainTabsBanners(model).Content() },
             )
             // The ORDERS and HOME tabs write to the same reorder holder.
             RootTab.ORDERS -> OrdersTab(
