@@ -1,0 +1,70 @@
+package it.ncloud.b2b
+
+import android.content.Context
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Rule
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.StubServer
+
+/**
+ * Base of the job tests: starts the local server from stubs/ on a free port, points the app's directory
+ * setting at it, then launches the real MainActivity (through B2BApp) and drives it through its screens.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    lateinit var server: StubServer
+
+    private val serverRule = object : ExternalResource() {
+        override fun before() {
+            server = StubServer.start(0)
+            ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("b2b.prefs", 0).edit()
+                .putString("DirectoryURL", server.directoryURL).commit()
+        }
+        override fun after() = server.stop()
+    }
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(serverRule).around(compose)
+
+    val model: AppModel get() = ViewModelProvider(compose.activity)[AppModel::class.java]
+
+    fun tag(t: String): SemanticsNodeInteraction = compose.onNodeWithTag(t, useUnmergedTree = true)
+
+    fun waitTag(t: String, ms: Long = 30_000) =
+        compose.waitUntil(ms) { compose.onAllNodesWithTag(t, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+
+    fun waitText(text: String, ms: Long = 30_000) =
+        compose.waitUntil(ms) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Types the company code, login ID and password into the setup screen and signs in. */
+    fun enterSetup(code: String, id: String, password: String) {
+        waitTag("setup.signIn")
+        if (code.isNotEmpty()) tag("setup.companyCode").performTextInput(code)
+        if (id.isNotEmpty()) tag("setup.loginId").performTextInput(id)
+        if (password.isNotEmpty()) tag("setup.password").performTextInput(password)
+        tag("setup.signIn").performClick()
+    }
+
+    /** Signs in as a seeded customer and waits for the first sync to end on the main tabs. */
+    fun signIn(id: String = "buyer2", password: String = "cedar2") {
+        enterSetup("ACME", id, password)
+        compose.waitUntil(60_000) { model.stage == AppModel.Stage.Ready || model.stage == AppModel.Stage.SelectShipTo }
+        if (model.stage == AppModel.Stage.SelectShipTo) {
+            waitTag("shipTo.start")
+            tag("shipTo.start").performClick()
+            compose.waitUntil(30_000) { model.stage == AppModel.Stage.Ready }
+        }
+        compose.waitForIdle()
+    }
+}
