@@ -65,7 +65,7 @@ internal class DefaultGiftCardOperationStateMachine(
             logger.w(
                 "Ignoring gift card operation start while state machine is active",
                 GIFT_CARD_LOGGING_TAG,
-                "state" to state?.name,
+                "state" to getState()?.name,
                 "operationType" to operationType
             )
             return
@@ -95,25 +95,25 @@ internal class DefaultGiftCardOperationStateMachine(
             return
         }
 
-        val data = data ?: return
+        val data = getData() ?: return
         // The waiting flag is set only from CONFIGURE_READER, and the call is ignored in any other
         // state.
-        if (state == GiftCardOperationState.CONFIGURE_READER) {
+        if (getState() == GiftCardOperationState.CONFIGURE_READER) {
             logger.i(
                 "Gift card operation waiting for card swipe",
                 GIFT_CARD_LOGGING_TAG,
                 "operationType" to data.operationType
             )
-            updateData(data.copy(waitingForCardSwipe = true))
+            updateData(data.copy(isWaitingForCard = true))
         }
     }
 
-    override fun onMagStripeSwipe(encryptedTrackData: GiftCardEncryptedTrackData) {
+    override fun onMagStripeSwipe(encryptedTrackData: GiftCardCollectionData.EncryptedTrackData) {
         if (!isActive) {
             return
         }
 
-        val data = data ?: return
+        val data = getData() ?: return
         logger.i(
             "Gift card operation received magstripe swipe",
             GIFT_CARD_LOGGING_TAG,
@@ -123,19 +123,27 @@ internal class DefaultGiftCardOperationStateMachine(
         // Stores the swipe and clears any earlier swipe error, but does not change the state.
         updateData(
             data.copy(
-                waitingForCardSwipe = false,
+                isWaitingForCard = false,
                 swipeError = null,
                 encryptedTrackData = encryptedTrackData
             )
         )
     }
 
+    // The served receiver also reports manual card entry; this machine has no manual-entry states
+    // (it registers five handlers), so those events change nothing.
+    override fun onManualEntryRequested() {}
+
+    override fun onGiftCardNumberEntered(number: String) {}
+
+    override fun onGiftCardPinEntered(pin: String?) {}
+
     override fun onOperationComplete(result: GiftCardOperationResult) {
         if (!isActive) {
             return
         }
 
-        val data = data ?: return
+        val data = getData() ?: return
         logger.i(
             "Gift card operation completed",
             GIFT_CARD_LOGGING_TAG,
@@ -143,7 +151,7 @@ internal class DefaultGiftCardOperationStateMachine(
             "result" to result
         )
 
-        updateData(data.copy(result = result))
+        updateData(data.copy(operationResult = result))
     }
 
     /**
@@ -154,8 +162,8 @@ internal class DefaultGiftCardOperationStateMachine(
         logger.w(
             "Gift card operation swipe timed out",
             GIFT_CARD_LOGGING_TAG,
-            "state" to state?.name,
-            "operationType" to data?.operationType
+            "state" to getState()?.name,
+            "operationType" to getData()?.operationType
         )
         failAt(GiftCardOperationFailureReason.SWIPE_TIMEOUT)
     }
@@ -165,17 +173,17 @@ internal class DefaultGiftCardOperationStateMachine(
             return
         }
 
-        val data = data ?: return
+        val data = getData() ?: return
         when (error) {
             GiftCardSwipeError.TRY_AGAIN -> {
                 // A retryable error applies only while awaiting the swipe. It keeps the state,
                 // drops any track data and asks for another swipe.
-                if (state != GiftCardOperationState.AWAITING_CARD_SWIPE) {
+                if (getState() != GiftCardOperationState.AWAITING_CARD_SWIPE) {
                     return
                 }
                 updateData(
                     data.copy(
-                        waitingForCardSwipe = true,
+                        isWaitingForCard = true,
                         swipeError = error,
                         encryptedTrackData = null
                     )
@@ -185,7 +193,7 @@ internal class DefaultGiftCardOperationStateMachine(
                 logger.w(
                     "Gift card operation swipe failed",
                     GIFT_CARD_LOGGING_TAG,
-                    "state" to state?.name,
+                    "state" to getState()?.name,
                     "operationType" to data.operationType
                 )
                 // A bad swipe sends the operation back to CONFIGURE_READER instead of failing it.
@@ -198,8 +206,8 @@ internal class DefaultGiftCardOperationStateMachine(
         logger.w(
             "Gift card operation device failure",
             GIFT_CARD_LOGGING_TAG,
-            "state" to state?.name,
-            "operationType" to data?.operationType
+            "state" to getState()?.name,
+            "operationType" to getData()?.operationType
         )
         failAt(GiftCardOperationFailureReason.DEVICE_FAILURE)
     }
@@ -209,22 +217,22 @@ internal class DefaultGiftCardOperationStateMachine(
             return
         }
 
-        val data = data ?: return
+        val data = getData() ?: return
         // After the first merchant cancel, repeated cancels are ignored.
-        if (data.merchantCancelled) {
+        if (data.isMerchantCancelled) {
             return
         }
 
         logger.i(
             "Gift card operation merchant cancelled",
             GIFT_CARD_LOGGING_TAG,
-            "state" to state?.name,
+            "state" to getState()?.name,
             "operationType" to data.operationType
         )
         updateData(
             data.copy(
-                waitingForCardSwipe = false,
-                merchantCancelled = true
+                isWaitingForCard = false,
+                isMerchantCancelled = true
             )
         )
     }
@@ -234,20 +242,20 @@ internal class DefaultGiftCardOperationStateMachine(
             return
         }
 
-        val data = data ?: return
+        val data = getData() ?: return
         logger.i(
             "Gift card operation hardware cancelled",
             GIFT_CARD_LOGGING_TAG,
-            "state" to state?.name,
+            "state" to getState()?.name,
             "operationType" to data.operationType
         )
         // isActive compares only against EMPTY, so a null state can reach this point and is then
         // recorded as EMPTY.
-        val failedAtState = state ?: GiftCardOperationState.EMPTY
+        val failedAtState = getState() ?: GiftCardOperationState.EMPTY
         updateData(
             data.copy(
-                waitingForCardSwipe = false,
-                result = GiftCardOperationResult.Failure(
+                isWaitingForCard = false,
+                operationResult = GiftCardOperationResult.Failure(
                     reason = GiftCardOperationFailureReason.HARDWARE_CANCELLED,
                     failedAtState = failedAtState,
                     operationType = data.operationType
@@ -259,14 +267,14 @@ internal class DefaultGiftCardOperationStateMachine(
     /**
      * A null state counts as active.
      */
-    override val isActive: Boolean get() = state != GiftCardOperationState.EMPTY
+    override val isActive: Boolean get() = getState() != GiftCardOperationState.EMPTY
 
     private fun restartOperation() {
         if (!isActive) {
             return
         }
 
-        val data = data ?: return
+        val data = getData() ?: return
         logger.i(
             "Restarting gift card operation after swipe failure",
             GIFT_CARD_LOGGING_TAG,
@@ -276,7 +284,7 @@ internal class DefaultGiftCardOperationStateMachine(
         // no stale track data.
         updateData(
             data.copy(
-                waitingForCardSwipe = false,
+                isWaitingForCard = false,
                 swipeError = GiftCardSwipeError.BAD_SWIPE,
                 encryptedTrackData = null
             )
@@ -293,8 +301,8 @@ internal class DefaultGiftCardOperationStateMachine(
             return
         }
 
-        val data = data ?: return
-        val failedAtState = state ?: GiftCardOperationState.EMPTY
+        val data = getData() ?: return
+        val failedAtState = getState() ?: GiftCardOperationState.EMPTY
         logger.w(
             "Failing gift card operation",
             GIFT_CARD_LOGGING_TAG,
@@ -304,8 +312,8 @@ internal class DefaultGiftCardOperationStateMachine(
         )
         updateData(
             data.copy(
-                waitingForCardSwipe = false,
-                result = GiftCardOperationResult.Failure(
+                isWaitingForCard = false,
+                operationResult = GiftCardOperationResult.Failure(
                     reason = reason,
                     failedAtState = failedAtState,
                     operationType = data.operationType

@@ -27,7 +27,7 @@ internal class ExecutingOperationHandler(
                 // and returns from the let so no request is made.
                 updateDataWithoutCallback(
                     data.copy(
-                        waitingForCardSwipe = false,
+                        isWaitingForCard = false,
                         swipeError = GiftCardSwipeError.BAD_SWIPE,
                         encryptedTrackData = null
                     )
@@ -39,8 +39,7 @@ internal class ExecutingOperationHandler(
             // Processing is shown before the operation is requested.
             eventDelegate.showProcessing(data)
             eventDelegate.requestExecuteOperation(
-                trackData.encryptedTrack2,
-                trackData.ksn,
+                trackData,
                 data.operationType,
                 data.brand,
                 data.loadAmount

@@ -28,9 +28,9 @@ internal class DefaultGiftCardHealthLogger(
      * The start carries no tags. Operation type and brand are attached only when the timer ends,
      * because they are passed to the end calls.
      */
-    override fun operationStarted(): PendingTimer {
+    override fun operationStarted(): PendingTimer? {
         return stageLogger.startTimer(
-            block = { domain, scope -> domain.gift_card_operation(scope.build()) },
+            timerSetter = { timer -> end_to_end_duration(timer) },
         )
     }
 
@@ -40,9 +40,9 @@ internal class DefaultGiftCardHealthLogger(
         giftCardBrand: GiftCardBrand,
     ) {
         stageLogger.endTimer(
-            pendingTimerId = timer,
+            pendingTimer = timer,
             outcome = Outcome.Ok,
-            dynamicTags = tags(
+            tags = tags(
                 operationType = operationType,
                 giftCardBrand = giftCardBrand
             ),
@@ -68,8 +68,8 @@ internal class DefaultGiftCardHealthLogger(
         )
 
         discreteLogger.incrementCounter(
-            dynamicTags = tags,
-            block = { domain, scope -> domain.operation_failure(scope.build()) }
+            tags = tags,
+            counterSetter = { counter -> operation_error(counter) }
         )
 
         unexpectedError(
@@ -101,8 +101,8 @@ internal class DefaultGiftCardHealthLogger(
             ) ?: return
 
         discreteLogger.incrementCounter(
-            dynamicTags = tags,
-            block = { domain, scope -> domain.unexpected_error(scope.build()) }
+            tags = tags,
+            counterSetter = { counter -> unexpected_error(counter) }
         )
     }
 
@@ -187,22 +187,22 @@ internal class DefaultGiftCardHealthLogger(
         outcome: Outcome = Outcome.GenericError
     ) {
         stageLogger.endTimer(
-            pendingTimerId = pendingTimerId,
+            pendingTimer = pendingTimerId,
             outcome = outcome,
-            dynamicTags = tags,
+            tags = tags,
         )
     }
 
     override fun networkCallStarted(
         operationType: GiftCardOperationType,
         giftCardBrand: GiftCardBrand,
-    ): PendingTimer {
+    ): PendingTimer? {
         return stageLogger.startTimer(
-            dynamicTags = tags(
+            tags = tags(
                 operationType = operationType,
                 giftCardBrand = giftCardBrand
             ),
-            block = { domain, scope -> domain.network_call(scope.build()) },
+            timerSetter = { timer -> network_call_duration(timer) },
         )
     }
 
@@ -213,9 +213,9 @@ internal class DefaultGiftCardHealthLogger(
         giftCardBrand: GiftCardBrand
     ) {
         stageLogger.endTimer(
-            pendingTimerId = timer,
+            pendingTimer = timer,
             outcome = outcome,
-            dynamicTags = tags(
+            tags = tags(
                 operationType = operationType,
                 giftCardBrand = giftCardBrand
             ),
