@@ -1,22 +1,24 @@
 package com.sdk.ui
 
+import android.app.Activity
 import android.app.Application
 import android.graphics.Color
 import android.view.ContextThemeWrapper
+import android.widget.FrameLayout
 import com.stripe.cots.R
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class TextButtonTest {
-  @Test fun `V12 the button inflates and follows the theme until it stops observing`() {
-    val context = ContextThemeWrapper(RuntimeEnvironment.getApplication(), com.google.android.material.R.style.Theme_MaterialComponents_Light)
+  @Test fun `V12 the button inflates and follows the theme until it leaves the window`() {
+    val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    val context = ContextThemeWrapper(activity, com.google.android.material.R.style.Theme_MaterialComponents_Light)
     val enabled = intArrayOf(android.R.attr.state_enabled)
     val disabled = intArrayOf()
     val plain = TextButton(context)
@@ -31,7 +33,10 @@ class TextButtonTest {
     assertEquals(Color.argb(153, 0, 0, 255), tinted.button().backgroundTintList!!.getColorForState(disabled, 0))
     assertEquals(Color.RED, plain.button().currentTextColor)
 
-    plain.stopObservingTheme()
+    // a view taken off the window stops following the theme
+    val root = FrameLayout(context).apply { addView(plain) }
+    activity.setContentView(root)
+    root.removeView(plain)
     ThemedView.theme = ColorTheme.Default
     assertEquals(Color.RED, plain.button().currentTextColor)
     assertEquals(0xFF8A8A8A.toInt(), tinted.button().backgroundTintList!!.getColorForState(enabled, 0))
