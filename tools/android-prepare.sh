@@ -42,6 +42,12 @@ for d in "$T"/aar/main/*/; do
   find "${d}res" -maxdepth 1 -type d -regextype posix-extended -regex '.*-v(3[0-9]|[4-9][0-9])$' -exec rm -rf {} +
   # aapt1 predates the <id name="x"/> shorthand that aapt2-built AARs use
   grep -rl '<id ' "${d}res" --include='*.xml' | xargs -r sed -i -E 's#<id name="([^"]+)"[[:space:]]*/>#<item name="\1" type="id"/>#g' || true
+  # aapt1 needs an id declared before a layout refers to it: let each layout reference declare it
+  find "${d}res" -path '*/layout*/*.xml' -exec grep -l '"@id/' {} + | xargs -r sed -i 's#"@id/#"@+id/#g' || true
+  # aapt1 takes a fraction dimen only in the <item type="dimen"> form
+  grep -rl '<dimen name="[^"]*">[0-9.]*%</dimen>' "${d}res" --include='*.xml' | xargs -r sed -i -E 's#<dimen name="([^"]+)">([0-9.]+%)</dimen>#<item name="\1" type="dimen">\2</item>#g' || true
+  # aapt1 refuses a format on a framework attr that a declare-styleable reuses (constraintlayout 2.x)
+  grep -rl 'format="[^"]*" name="android:' "${d}res" --include='*.xml' | xargs -r sed -i -E 's#<attr format="[^"]*" name="(android:[^"]+)"#<attr name="\1"#g' || true
   RES_ARGS+=(-S "${d}res")
   PKGS+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "${d}AndroidManifest.xml" | head -1)")
 done
