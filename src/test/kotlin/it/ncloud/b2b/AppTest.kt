@@ -27,6 +27,10 @@ abstract class AppTest {
 
     private val serverRule = object : ExternalResource() {
         override fun before() {
+            // Each test has a new Application, but the lifecycle library keeps the first in a static factory that
+            // would give AppModel the first test's application (and its database); drop it.
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+                .apply { isAccessible = true }.set(null, null)
             server = StubServer.start(0)
             ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("b2b.prefs", 0).edit()
                 .putString("DirectoryURL", server.directoryURL).commit()
