@@ -1,0 +1,38 @@
+package it.ncloud.b2b
+
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import java.time.LocalDate
+import org.junit.Test
+
+/** J10: the invoices screen splits due and past invoices; a settled one opens its order, not a payment. */
+class J10InvoicesTest : AppTest() {
+    @Test fun dueAndPastInvoices() {
+        signIn("buyer1", "harbor1")
+        tag("tab.orders").performClick()
+        period(LocalDate.now().minusDays(38).year)
+        tag("orders.invoices").performClick()
+        waitTag("invoice.pay.INV-7001")
+        waitText(L.invoices.dueNow)
+        tag("invoices.back").performClick()
+
+        period(LocalDate.now().minusDays(74).year)
+        tag("orders.invoices").performClick()
+        waitTag("invoice.pay.INV-7002")
+        waitText(L.invoices.past)
+        waitText(L.payment.settled)
+        tag("invoice.pay.INV-7002").performClick()
+        compose.waitUntil(30_000) {
+            runCatching { tag("orderDetail.list").performScrollToNode(hasTestTag("orderDetail.serverLine.0")) }.isSuccess
+        }
+        waitText("TOTE300-NA")
+    }
+
+    private fun period(year: Int) {
+        compose.waitUntil(30_000) { !model.isLoadingOrders }
+        tag("orders.period").performClick()
+        tag("orders.period.$year").performClick()
+        compose.waitUntil(30_000) { !model.isLoadingOrders }
+    }
+}
