@@ -9,10 +9,17 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
+import java.net.HttpURLConnection
+import java.net.URL
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
 import org.junit.Test
 
-/** J3: Home's banner, promotion quantity rows and cart summary, recent orders, synced-at text and its links. */
+/** J3: Home's banner, promotion quantity rows and cart summary, recent orders and pull to refresh, synced-at text and its links. */
 class J03HomeTest : AppTest() {
     private fun scrollTo(t: String) = tag("home.list").performScrollToNode(hasTestTag(t))
 
@@ -29,6 +36,16 @@ class J03HomeTest : AppTest() {
         scrollTo("home.cartTotal")
         tag("home.cartTotal").assertTextContains("$164.54", substring = true) // 4 x $38.00 and 8.25% tax
 
+        // An order placed elsewhere shows after a pull to refresh.
+        (URL(server.apiURL + "insOrder").openConnection() as HttpURLConnection).run {
+            doOutput = true
+            outputStream.use { it.write("""{"CompanySeq":1,"CustomerSeq":101,"DeliveryAddrSeq":1001,"Terms":1,"ShipMethod":1,"OrderID":"W1",
+                "OrderDateStr":"${LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE)}","orderDetailList":[{"ItemSeq":6,"Qty":2,"Price":"15.50"}]}""".toByteArray()) }
+            inputStream.close()
+        }
+        tag("home.list").performScrollToIndex(0).performTouchInput { swipeDown() }
+        compose.waitUntil(30_000) { model.orderHistory.any { it.orderID == "W1" } }
+        scrollTo("home.order.W1")
         scrollTo("home.order.S9001")
         compose.onNode(hasText("$278.00", substring = true) and hasAnyAncestor(hasTestTag("home.order.S9001")), true).assertExists()
         tag("home.list").performScrollToNode(hasText(L.home.syncedAt(""), substring = true))
