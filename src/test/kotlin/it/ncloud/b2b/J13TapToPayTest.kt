@@ -1,0 +1,53 @@
+package it.ncloud.b2b
+
+import android.Manifest.permission.ACCESS_FINE_LOCATION
+import android.content.pm.PackageManager
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import java.time.LocalDate
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+/** J13: the Tap to Pay check asks for location; refused, the notice asks for it, granted, the device is probed. */
+class J13TapToPayTest : AppTest() {
+    @Test fun deviceCheck() {
+        signIn()
+        tag("tab.orders").performClick()
+        compose.waitUntil(30_000) { !model.isLoadingOrders }
+        tag("orders.period").performClick()
+        tag("orders.period.${LocalDate.now().minusDays(20).year}").performClick()
+        compose.waitUntil(30_000) { !model.isLoadingOrders }
+        tag("orders.invoices").performClick()
+        waitTag("invoice.pay.INV-7003")
+        tag("invoice.pay.INV-7003").performClick()
+        show("payment.method.tap").performClick()
+        waitTag("payment.tapGuide")
+        show("payment.tapNotBuilt")
+
+        // The user refuses the location permission.
+        show("payment.tapCheck").performClick()
+        val asked = shadowOf(compose.activity).lastRequestedPermission
+        assertEquals(listOf(ACCESS_FINE_LOCATION), asked.requestedPermissions.toList())
+        @Suppress("DEPRECATION")
+        compose.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        show("payment.tapNeedsLocation")
+
+        // Granted: the probe asks Stripe Terminal, which this host can't run.
+        shadowOf(compose.activity.application).grantPermissions(ACCESS_FINE_LOCATION)
+        show("payment.tapCheck").performClick()
+        show("payment.tapDeviceNo")
+
+        show("payment.tapStart").performClick()
+        show("payment.tapGuide").assertTextEquals(L.payment.tapHold)
+    }
+
+    /** Scrolls the payment list to [t] once it is there. */
+    private fun show(t: String): SemanticsNodeInteraction {
+        compose.waitUntil(30_000) { runCatching { tag("payment.list").performScrollToNode(hasTestTag(t)) }.isSuccess }
+        return tag(t)
+    }
+}
