@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Rule
@@ -31,6 +32,8 @@ abstract class AppTest {
             // would give AppModel the first test's application (and its database); drop it.
             ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
                 .apply { isAccessible = true }.set(null, null)
+            // FileProvider keeps its paths, made from the first test's files folder, in a static cache.
+            (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
             server = StubServer.start(0)
             ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("b2b.prefs", 0).edit()
                 .putString("DirectoryURL", server.directoryURL).commit()

@@ -3,7 +3,6 @@ package it.ncloud.b2b
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.performClick
-import androidx.core.content.FileProvider
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -11,8 +10,6 @@ import org.robolectric.Shadows.shadowOf
 /** J11: the statement PDF is fetched, opened and shared; offline, the saved copy shows as stale. */
 class J11StatementTest : AppTest() {
     @Test fun fetchOpenShareAndStaleCopy() {
-        // FileProvider keeps its paths, made from the first test's files folder, in a static cache.
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         signIn("buyer2", "cedar2")
         tag("home.statement").performClick()
         waitTag("statement.open")

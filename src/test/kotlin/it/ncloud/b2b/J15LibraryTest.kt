@@ -2,7 +2,6 @@ package it.ncloud.b2b
 
 import android.content.Intent
 import androidx.compose.ui.test.assertTextContains
-import androidx.core.content.FileProvider
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
@@ -13,8 +12,6 @@ import org.robolectric.Shadows.shadowOf
 /** J15: the catalog library downloads and opens each PDF, shares one and removes one. */
 class J15LibraryTest : AppTest() {
     @Test fun downloadOpenShareRemove() {
-        // FileProvider keeps its paths, made from the first test's files folder, in a static cache.
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         signIn()
         tag("tab.library").performClick()
         for (seq in listOf(1, 2)) {
