@@ -1172,10 +1172,13 @@ class AppModel(app: Application) : AndroidViewModel(app) {
         val s = store ?: return
         if (isLoadingOrders) return
         isLoadingOrders = true
+        val period = historyPeriod
         viewModelScope.launch {
             val records = withContext(Dispatchers.IO) { loadOrderHistoryRecords(s) }
             orderHistory = records
             isLoadingOrders = false
+            // A period chosen while this load ran was skipped above: load it now.
+            if (period != historyPeriod) loadOrderHistory()
         }
     }
 
