@@ -54,6 +54,14 @@ abstract class AppTest {
     fun waitText(text: String, ms: Long = 30_000) =
         compose.waitUntil(ms) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
+    /** Picks a year in the Orders tab's period menu once the history is loaded, and waits for its orders. */
+    fun period(year: Int) {
+        compose.waitUntil(30_000) { !model.isLoadingOrders }
+        tag("orders.period").performClick()
+        tag("orders.period.$year").performClick()
+        compose.waitUntil(30_000) { !model.isLoadingOrders }
+    }
+
     /** Types the company code, login ID and password into the setup screen and signs in. */
     fun enterSetup(code: String, id: String, password: String) {
         waitTag("setup.signIn")

@@ -38,12 +38,4 @@ class J09OrdersTest : AppTest() {
     private fun scrollTo(t: String) = compose.waitUntil(30_000) {
         runCatching { tag("orderDetail.list").performScrollToNode(hasTestTag(t)) }.isSuccess
     }
-
-    /** Picks a year in the period menu once the history is loaded, and waits for its orders. */
-    private fun period(year: Int) {
-        compose.waitUntil(30_000) { !model.isLoadingOrders }
-        tag("orders.period").performClick()
-        tag("orders.period.$year").performClick()
-        compose.waitUntil(30_000) { !model.isLoadingOrders }
-    }
 }

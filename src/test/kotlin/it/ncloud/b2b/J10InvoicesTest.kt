@@ -28,11 +28,4 @@ class J10InvoicesTest : AppTest() {
         }
         waitText("TOTE300-NA")
     }
-
-    private fun period(year: Int) {
-        compose.waitUntil(30_000) { !model.isLoadingOrders }
-        tag("orders.period").performClick()
-        tag("orders.period.$year").performClick()
-        compose.waitUntil(30_000) { !model.isLoadingOrders }
-    }
 }

@@ -18,10 +18,7 @@ class J12CardPaymentTest : AppTest() {
     @Test fun payInvoiceByCard() {
         signIn()
         tag("tab.orders").performClick()
-        compose.waitUntil(30_000) { !model.isLoadingOrders }
-        tag("orders.period").performClick()
-        tag("orders.period.${LocalDate.now().minusDays(20).year}").performClick()
-        compose.waitUntil(30_000) { !model.isLoadingOrders }
+        period(LocalDate.now().minusDays(20).year)
         tag("orders.invoices").performClick()
 
         // The sheet delivers nothing (Stripe can't be reached): leaving the entry, the invoice is still due.

@@ -17,10 +17,7 @@ class J13TapToPayTest : AppTest() {
     @Test fun deviceCheck() {
         signIn()
         tag("tab.orders").performClick()
-        compose.waitUntil(30_000) { !model.isLoadingOrders }
-        tag("orders.period").performClick()
-        tag("orders.period.${LocalDate.now().minusDays(20).year}").performClick()
-        compose.waitUntil(30_000) { !model.isLoadingOrders }
+        period(LocalDate.now().minusDays(20).year)
         tag("orders.invoices").performClick()
         waitTag("invoice.pay.INV-7003")
         tag("invoice.pay.INV-7003").performClick()
