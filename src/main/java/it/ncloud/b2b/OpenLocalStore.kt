@@ -24,7 +24,7 @@ internal fun openLocalStore(model: AppModel): LocalStore {
  * never reaches SQLite. Any SQL added here must avoid it or write it as ${'$'}. The -- comments
  * stay in the text, and SQLite skips them when it runs the statements.
  */
-private val SCHEMA = """
+internal val SCHEMA = """
 -- =============================================================================
 --  nCloud B2B Portal — 앱 로컬 SQLite 스키마
 -- -----------------------------------------------------------------------------

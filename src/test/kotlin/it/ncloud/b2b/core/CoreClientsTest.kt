@@ -1,5 +1,6 @@
 package it.ncloud.b2b.core
 
+import it.ncloud.b2b.SCHEMA
 import java.io.File
 import java.math.BigDecimal
 import java.net.URI
@@ -33,11 +34,9 @@ class CoreClientsTest {
         assertTrue("expected ${T::class.simpleName}, got $e", e is T)
     }
 
-    /** A store with the app's schema (read from OpenLocalStore.kt), synced from the server for customer 101. */
+    /** A store with the app's schema, synced from the server for customer 101. */
     private fun syncedStore(pageSize: Int = 2000): Pair<LocalStore, SyncEngine.Report> {
-        val schema = File("src/main/java/it/ncloud/b2b/OpenLocalStore.kt").readText()
-            .substringAfter("val SCHEMA = \"\"\"").substringBefore("\"\"\"")
-        val store = LocalStore(Database.inMemory()).apply { bootstrap(schema) }
+        val store = LocalStore(Database.inMemory()).apply { bootstrap(SCHEMA) }
         val sync = OrderPadSyncAPI(OrderPadSyncAPI.Configuration(api, 1, 101, pageSize = pageSize))
         return store to runBlocking { SyncEngine(sync, store).run() }
     }
