@@ -34,4 +34,5 @@ class J13TapToPayTest : AppTest() {
         show("payment.tapStart").performClick()
         show("payment.tapGuide").assertTextEquals(L.payment.tapHold)
     }
-}
+
+    /** Scrolls the payment list to [t] once it is there. */}

@@ -52,4 +52,5 @@ class J14CheckPaymentTest : AppTest() {
     }
 
     private fun click(t: String) = show(t).performClick()
-}
+
+    /** Scrolls the payment list to [t] once it is there. */}
