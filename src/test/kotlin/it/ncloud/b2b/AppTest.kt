@@ -2,18 +2,15 @@ package it.ncloud.b2b
 
 import android.content.Context
 import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
-import java.time.LocalDate
 import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
@@ -63,20 +60,6 @@ abstract class AppTest {
         tag("orders.period").performClick()
         tag("orders.period.$year").performClick()
         compose.waitUntil(30_000) { !model.isLoadingOrders }
-    }
-
-    /** Signs in as buyer2 and opens the invoices of the year its due invoice INV-7003 falls in. */
-    fun openInvoices() {
-        signIn()
-        tag("tab.orders").performClick()
-        period(LocalDate.now().minusDays(20).year)
-        tag("orders.invoices").performClick()
-    }
-
-    /** Scrolls the payment entry's list to the node tagged [t] (rows below the first are built when shown). */
-    fun show(t: String): SemanticsNodeInteraction {
-        compose.waitUntil(30_000) { runCatching { tag("payment.list").performScrollToNode(hasTestTag(t)) }.isSuccess }
-        return tag(t)
     }
 
     /** Types the company code, login ID and password into the setup screen and signs in. */

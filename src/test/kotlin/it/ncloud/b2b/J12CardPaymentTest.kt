@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import com.stripe.android.paymentsheet.PaymentSheetResult
+import java.time.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -15,7 +16,10 @@ import org.robolectric.Shadows.shadowOf
 /** J12: paying a due invoice by card presents Stripe's sheet; only its completed result settles the invoice. */
 class J12CardPaymentTest : AppTest() {
     @Test fun payInvoiceByCard() {
-        openInvoices()
+        signIn()
+        tag("tab.orders").performClick()
+        period(LocalDate.now().minusDays(20).year)
+        tag("orders.invoices").performClick()
 
         // The sheet delivers nothing (Stripe can't be reached): leaving the entry, the invoice is still due.
         pay()

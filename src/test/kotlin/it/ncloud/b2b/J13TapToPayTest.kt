@@ -2,8 +2,12 @@ package it.ncloud.b2b
 
 import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.content.pm.PackageManager
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import java.time.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -11,7 +15,10 @@ import org.robolectric.Shadows.shadowOf
 /** J13: the Tap to Pay check asks for location; refused, the notice asks for it, granted, the device is probed. */
 class J13TapToPayTest : AppTest() {
     @Test fun deviceCheck() {
-        openInvoices()
+        signIn()
+        tag("tab.orders").performClick()
+        period(LocalDate.now().minusDays(20).year)
+        tag("orders.invoices").performClick()
         waitTag("invoice.pay.INV-7003")
         tag("invoice.pay.INV-7003").performClick()
         show("payment.method.tap").performClick()
@@ -35,4 +42,9 @@ class J13TapToPayTest : AppTest() {
         show("payment.tapGuide").assertTextEquals(L.payment.tapHold)
     }
 
-    /** Scrolls the payment list to [t] once it is there. */}
+    /** Scrolls the payment list to [t] once it is there. */
+    private fun show(t: String): SemanticsNodeInteraction {
+        compose.waitUntil(30_000) { runCatching { tag("payment.list").performScrollToNode(hasTestTag(t)) }.isSuccess }
+        return tag(t)
+    }
+}
