@@ -857,8 +857,9 @@ class AppModel(app: Application) : AndroidViewModel(app) {
         runSyncPrefetch(this)
     }
 
-    /** At start with synced data: refreshes the pricing domains, then prefetches the thumbnails. */
+    /** At start with synced data: the payment methods, the pricing domains, then the thumbnails. */
     private suspend fun observeCatalogUpdates() {
+        loadPaymentOptions()
         startRefresh(this)
         startPrefetch(this)
     }

@@ -241,7 +241,7 @@ internal fun MoreTab(model: AppModel, prefs: AppPreferences) {
     MoreScreen(
         MoreState(
             model.customerName,
-            model.session?.loginID,
+            model.loginID,
             termsName,
             shipMethodName,
             shipToOptions,

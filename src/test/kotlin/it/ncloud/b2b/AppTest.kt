@@ -62,6 +62,13 @@ abstract class AppTest {
         compose.waitUntil(30_000) { !model.isLoadingOrders }
     }
 
+    /** Closes and opens the app again: a new AppModel starts from the stored data and reaches the tabs. */
+    fun restart() {
+        compose.activity.viewModelStore.clear()
+        compose.activityRule.scenario.recreate()
+        compose.waitUntil(30_000) { model.stage == AppModel.Stage.Ready }
+    }
+
     /** Types the company code, login ID and password into the setup screen and signs in. */
     fun enterSetup(code: String, id: String, password: String) {
         waitTag("setup.signIn")

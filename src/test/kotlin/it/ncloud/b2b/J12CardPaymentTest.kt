@@ -17,6 +17,8 @@ import org.robolectric.Shadows.shadowOf
 class J12CardPaymentTest : AppTest() {
     @Test fun payInvoiceByCard() {
         signIn()
+        // Opened again on its stored data, the app still offers card (pay() waits for it).
+        restart()
         tag("tab.orders").performClick()
         period(LocalDate.now().minusDays(20).year)
         tag("orders.invoices").performClick()

@@ -10,10 +10,11 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import org.junit.Test
 
-/** J18: the More tab's account rows, the ship-to choice and sign out (sync now and the image cache: J19). */
+/** J18: the More tab's account rows (after the app is opened again), the ship-to choice and sign out (sync now and the image cache: J19). */
 class J18MoreTest : AppTest() {
     @Test fun more() {
         signIn("buyer1", "harbor1")
+        restart()
         tag("tab.more").performClick()
         waitText("Net 30")
         for ((label, value) in listOf(L.home.customer to "Blue Harbor Boutique", L.more.loginId to "buyer1", L.more.terms to "Net 30", L.more.shipMethod to "Ground")) {
