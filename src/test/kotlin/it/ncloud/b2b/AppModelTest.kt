@@ -3,6 +3,7 @@ package it.ncloud.b2b
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import it.ncloud.b2b.core.CatalogItem
+import java.time.LocalDate
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -90,6 +91,7 @@ class AppModelTest {
         assertEquals(2, model.cart.lineCount)
         // Item 4 of server order S9001 has left the catalog: item 1 is added back, item 4 reported.
         model.clearCart()
+        model.historyPeriod = LocalDate.now().minusDays(40).year.toString()
         model.loadOrderHistory()
         await { !model.isLoadingOrders && model.orderHistory.any { it.orderID == "S9001" } }
         model.store!!.db.execute("DELETE FROM Item WHERE Seq = 4;")

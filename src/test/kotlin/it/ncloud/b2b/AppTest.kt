@@ -2,7 +2,7 @@ package it.ncloud.b2b
 
 import android.content.Context
 import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
@@ -40,6 +40,8 @@ abstract class AppTest {
         }
         override fun after() = server.stop()
     }
+    // The v2 rule queues the composition's effects for the main thread. The first rule's unconfined dispatcher resumed a
+    // LaunchedEffect on the IO thread that ended its withContext, and the UI work it then did there failed at random.
     val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule val rules: RuleChain = RuleChain.outerRule(serverRule).around(compose)

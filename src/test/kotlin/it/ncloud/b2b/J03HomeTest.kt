@@ -46,6 +46,10 @@ class J03HomeTest : AppTest() {
         tag("home.list").performScrollToIndex(0).performTouchInput { swipeDown() }
         compose.waitUntil(30_000) { model.orderHistory.any { it.orderID == "W1" } }
         scrollTo("home.order.W1")
+        // Home lists the period chosen in Orders: S9001's, which is last year early in January.
+        tag("tab.orders").performClick()
+        period(LocalDate.now().minusDays(40).year)
+        tag("tab.home").performClick()
         scrollTo("home.order.S9001")
         compose.onNode(hasText("$278.00", substring = true) and hasAnyAncestor(hasTestTag("home.order.S9001")), true).assertExists()
         tag("home.list").performScrollToNode(hasText(L.home.syncedAt(""), substring = true))

@@ -7,17 +7,18 @@ import java.time.LocalDate
 import org.junit.Test
 
 /** J10: the invoices screen splits due and past invoices; a settled one opens its order, not a payment. */
+// The server picks invoices by their order's date: S9001 (@-40) for INV-7001, S9002 (@-75) for INV-7002.
 class J10InvoicesTest : AppTest() {
     @Test fun dueAndPastInvoices() {
         signIn("buyer1", "harbor1")
         tag("tab.orders").performClick()
-        period(LocalDate.now().minusDays(38).year)
+        period(LocalDate.now().minusDays(40).year)
         tag("orders.invoices").performClick()
         waitTag("invoice.pay.INV-7001")
         waitText(L.invoices.dueNow)
         tag("invoices.back").performClick()
 
-        period(LocalDate.now().minusDays(74).year)
+        period(LocalDate.now().minusDays(75).year)
         tag("orders.invoices").performClick()
         waitTag("invoice.pay.INV-7002")
         waitText(L.invoices.past)

@@ -1,5 +1,6 @@
 package it.ncloud.b2b.core
 
+import it.ncloud.b2b.SCHEMA
 import java.io.IOException
 import java.util.Date
 import kotlinx.coroutines.runBlocking
@@ -9,27 +10,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Only the tables these rules read, as in the app's schema. */
-private const val TABLES = """
-CREATE TABLE Item (Seq INTEGER NOT NULL PRIMARY KEY, ItemID TEXT, ItemName TEXT, Style TEXT, Color TEXT, Size TEXT,
-  SizeOrder INTEGER NOT NULL DEFAULT 0, Category INTEGER, PriceCode TEXT, UM INTEGER NOT NULL DEFAULT 1, UMName TEXT,
-  PackCount INTEGER NOT NULL DEFAULT 0, ImageUrl TEXT, IsActive INTEGER NOT NULL DEFAULT 1, ModifiedDate TEXT,
-  ModelNo TEXT, SDateStr TEXT);
-CREATE TABLE ItemBarcode (Seq INTEGER NOT NULL PRIMARY KEY, ItemSeq INTEGER NOT NULL, Barcode TEXT NOT NULL,
-  Qty TEXT NOT NULL DEFAULT '1', ModifiedDate TEXT);
-CREATE TABLE LocalOrder (Seq INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT, CompanyCode TEXT NOT NULL DEFAULT '',
-  ClientOrderUID TEXT NOT NULL UNIQUE, ServerOrderSeq INTEGER, OrderID TEXT, Status INTEGER NOT NULL DEFAULT 0,
-  OrderDateStr TEXT NOT NULL, PONo TEXT, Subtotal TEXT NOT NULL DEFAULT '0', Tax TEXT NOT NULL DEFAULT '0',
-  TotAmount TEXT NOT NULL DEFAULT '0', LineCount INTEGER NOT NULL DEFAULT 0, CreatedAt TEXT NOT NULL,
-  UpdatedAt TEXT NOT NULL, SentAt TEXT);
-CREATE TABLE Outbox (Seq INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,
-  OrderSeq INTEGER NOT NULL REFERENCES LocalOrder(Seq) ON DELETE CASCADE, Payload TEXT NOT NULL,
-  Attempts INTEGER NOT NULL DEFAULT 0, NextAttemptAt TEXT, LastError TEXT, CreatedAt TEXT NOT NULL);
-"""
-
 @RunWith(RobolectricTestRunner::class)
 class StoreRulesTest {
-    private val store = LocalStore(Database.inMemory().also { it.execute(TABLES) })
+    private val store = LocalStore(Database.inMemory()).apply { bootstrap(SCHEMA) }
 
     private fun item(vararg fields: Pair<String, Any>): Map<String, SQLValue> =
         fields.associate { (k, v) -> k to if (v is Int) sqlInt(v) else sqlText(v.toString()) }
