@@ -2,15 +2,18 @@ package it.ncloud.b2b
 
 import android.content.Context
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
+import java.time.LocalDate
 import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
@@ -62,6 +65,20 @@ abstract class AppTest {
         tag("orders.period").performClick()
         tag("orders.period.$year").performClick()
         compose.waitUntil(30_000) { !model.isLoadingOrders }
+    }
+
+    /** Opens the Orders tab's invoices in the year of buyer2's due INV-7003 (ordered 20 days ago) and waits for it. */
+    fun openInvoices() {
+        tag("tab.orders").performClick()
+        period(LocalDate.now().minusDays(20).year)
+        tag("orders.invoices").performClick()
+        waitTag("invoice.pay.INV-7003")
+    }
+
+    /** Scrolls the payment list to [t] once it is there. */
+    fun show(t: String): SemanticsNodeInteraction {
+        compose.waitUntil(30_000) { runCatching { tag("payment.list").performScrollToNode(hasTestTag(t)) }.isSuccess }
+        return tag(t)
     }
 
     /** Closes and opens the app again: a new AppModel starts from the stored data and reaches the tabs. */

@@ -7,7 +7,6 @@ import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import com.stripe.android.paymentsheet.PaymentSheetResult
-import java.time.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -19,9 +18,7 @@ class J12CardPaymentTest : AppTest() {
         signIn()
         // Opened again on its stored data, the app still offers card (pay() waits for it).
         restart()
-        tag("tab.orders").performClick()
-        period(LocalDate.now().minusDays(20).year)
-        tag("orders.invoices").performClick()
+        openInvoices()
 
         // The sheet delivers nothing (Stripe can't be reached): leaving the entry, the invoice is still due.
         pay()

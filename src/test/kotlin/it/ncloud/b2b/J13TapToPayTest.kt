@@ -2,12 +2,8 @@ package it.ncloud.b2b
 
 import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.content.pm.PackageManager
-import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertTextEquals
-import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
-import java.time.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -16,10 +12,7 @@ import org.robolectric.Shadows.shadowOf
 class J13TapToPayTest : AppTest() {
     @Test fun deviceCheck() {
         signIn()
-        tag("tab.orders").performClick()
-        period(LocalDate.now().minusDays(20).year)
-        tag("orders.invoices").performClick()
-        waitTag("invoice.pay.INV-7003")
+        openInvoices()
         tag("invoice.pay.INV-7003").performClick()
         show("payment.method.tap").performClick()
         waitTag("payment.tapGuide")
@@ -40,11 +33,5 @@ class J13TapToPayTest : AppTest() {
 
         show("payment.tapStart").performClick()
         show("payment.tapGuide").assertTextEquals(L.payment.tapHold)
-    }
-
-    /** Scrolls the payment list to [t] once it is there. */
-    private fun show(t: String): SemanticsNodeInteraction {
-        compose.waitUntil(30_000) { runCatching { tag("payment.list").performScrollToNode(hasTestTag(t)) }.isSuccess }
-        return tag(t)
     }
 }

@@ -3,12 +3,8 @@ package it.ncloud.b2b
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import java.io.ByteArrayInputStream
-import java.time.LocalDate
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -22,10 +18,7 @@ class J14CheckPaymentTest : AppTest() {
 
     @Test fun payByCheck() {
         signIn()
-        tag("tab.orders").performClick()
-        period(LocalDate.now().minusDays(20).year)
-        tag("orders.invoices").performClick()
-        waitTag("invoice.pay.INV-7003")
+        openInvoices()
         tag("invoice.pay.INV-7003").performClick()
 
         sendCheck("not a photo".toByteArray())
@@ -59,10 +52,4 @@ class J14CheckPaymentTest : AppTest() {
     }
 
     private fun click(t: String) = show(t).performClick()
-
-    /** Scrolls the payment list to [t] once it is there. */
-    private fun show(t: String): SemanticsNodeInteraction {
-        compose.waitUntil(30_000) { runCatching { tag("payment.list").performScrollToNode(hasTestTag(t)) }.isSuccess }
-        return tag(t)
-    }
 }
