@@ -7,8 +7,8 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
@@ -121,7 +121,7 @@ private fun InvoiceCard(order: OrderUi, onClick: (() -> Unit)?) {
                     Text(order.total.currencyText, style = MaterialTheme.typography.titleMedium)
                 }
             }
-            Spacer(Modifier.width(4.dp))
+            Spacer(Modifier.height(4.dp))
             // The date prefers the invoice date, falls back to the order date, and is left out
             // when both are empty. The order ID caption appears only when it is non-null.
             Row(

@@ -12,9 +12,8 @@ internal fun openLocalStore(model: AppModel): LocalStore {
     // the line above first.
     val store = LocalStore(Database.open(model.dbPath))
     // Every statement in the schema uses IF NOT EXISTS, so running it on each open is repeatable
-    // and leaves existing data alone. The same rule means a table that already exists is never
-    // altered. A column added to a CREATE TABLE below does not reach devices whose database
-    // already has that table.
+    // and leaves existing data alone. A column added to a CREATE TABLE below reaches a table that
+    // already exists because bootstrap adds the missing columns before it runs the schema.
     store.bootstrap(SCHEMA)
     return store
 }

@@ -45,7 +45,7 @@ fun OrdersTab(model: AppModel, onClose: () -> Unit = {}, onSelect: (OrderUi) -> 
     // An amount that can't be parsed counts as zero.
     val enteredAmount = runCatching { BigDecimal(paymentAmount) }.getOrDefault(BigDecimal.ZERO)
     // Only payable invoices open the payment entry; payability is evaluated locally.
-    val paymentEligible = remember(selectedInvoiceId) {
+    val paymentEligible = remember(selectedInvoiceId, paymentSource?.payability) {
         paymentSource == null || paymentSource.payability == InvoicePayability.PAYABLE
     }
     // Payment entry takes precedence over the invoice list and the order detail. It needs a

@@ -74,7 +74,8 @@ fun PackQtyField(packSize: Int, quantity: Int, onChange: (Int) -> Unit, modifier
                     // end of the filtered text.
                     newText.copy(text = filtered, selection = androidx.compose.ui.text.TextRange(filtered.length))
                 } else newText
-                val value = filtered.toIntOrNull() ?: 0
+                // Digits too many for an Int are over the cap too.
+                val value = filtered.toIntOrNull() ?: if (filtered.isEmpty()) 0 else 9_999
                 onChange(value.coerceAtMost(9_999))
             },
             singleLine = true,

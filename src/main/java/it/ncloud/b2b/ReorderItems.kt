@@ -9,12 +9,12 @@ internal suspend fun AppModel.reorderItems(pairs: List<Pair<Int, BigDecimal>>, s
     for ((item, qty) in pairs) {
         // A lookup failure counts as unresolved, so one bad item doesn't stop the rest.
         val resolved = runCatching { repository.activeItem(item, today) }.getOrNull()
-        if (resolved == null || !resolved.isOrderable) {
+        // toInt drops any fraction, so 2.5 becomes 2; a quantity below one can't be ordered.
+        if (resolved == null || !resolved.isOrderable || qty.toInt() < 1) {
             // Unresolved items are recorded as "#<id>", e.g. "#1042".
             skipped.add(resolved?.itemName ?: "#$item")
             continue
         }
-        // toInt drops any fraction, so 2.5 becomes 2.
         setQty(qty.toInt(), resolved)
         added.element++
     }

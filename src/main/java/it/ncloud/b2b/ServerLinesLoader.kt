@@ -3,10 +3,11 @@ package it.ncloud.b2b
 import it.ncloud.b2b.core.CatalogRepository
 import it.ncloud.b2b.core.OrderHistoryAPI
 import java.net.URI
+import java.util.concurrent.CancellationException
 
 /**
  * Any failure, in setup or in the request, returns an empty list, indistinguishable from an order
- * without lines.
+ * without lines. A cancellation is passed on.
  */
 internal suspend fun serverLinesLoader(
     baseURL: URI,
@@ -26,4 +27,4 @@ internal suspend fun serverLinesLoader(
         )
         // Invoiced orders take their lines from the invoice, the others from the order detail.
         if (ui.isInvoiced && ui.invoiceNo.isNotEmpty()) api.invoiceDetail(serial) else api.detail(serial)
-    } catch (_: Throwable) { emptyList() }
+    } catch (e: CancellationException) { throw e } catch (_: Throwable) { emptyList() }

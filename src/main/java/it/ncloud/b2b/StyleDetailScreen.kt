@@ -448,11 +448,11 @@ fun AutoShrinkText(
             // A new width restarts at full size; otherwise shrink step by step while the text overflows.
             val width = layout.layoutInput.constraints.maxWidth
             when {
-                // This branch wins over the overflow check, so a layout at a new width only resets
-                // and never shrinks in the same pass.
+                // This branch wins over the overflow check. At full size the reset would change no
+                // state and start no relayout, so an overflowing text takes its first shrink here.
                 width != lastWidth -> {
                     lastWidth = width
-                    scale = 1f
+                    scale = if (scale == 1f && layout.hasVisualOverflow) max(minScale, 1f - 0.05f) else 1f
                 }
                 // Steps down by 0.05 and never below minScale, so with minScale 0.75 the text goes
                 // 1.0, 0.95, 0.9, 0.85, 0.8, 0.75, which is at most five shrinks per width; after

@@ -178,11 +178,12 @@ class ItemImageStore(
     }
 
     private fun writeAtomically(target: File, bytes: ByteArray) {
+        var temp: File? = null
         try {
             directory.mkdirs()
             // The temp file sits in the same directory so the rename stays on one filesystem and
             // readers never see a partial file.
-            val temp = File.createTempFile("img", ".part", directory)
+            temp = File.createTempFile("img", ".part", directory)
             temp.writeBytes(bytes)
             // Se renameTo fallisce (es. destinazione esistente),
             // cancella la destinazione e riprova una volta.
@@ -193,7 +194,8 @@ class ItemImageStore(
                 if (!temp.renameTo(target)) temp.delete()
             }
         } catch (_: IOException) {
-            // ignorato: al prossimo download si riprova.
+            // ignorato: al prossimo download si riprova. Il file parziale non resta.
+            temp?.delete()
         }
     }
 

@@ -340,11 +340,12 @@ class OrderHistoryAPI(
 
         /** 숫자는 숫자 그대로, 나머지는 문자열로 JSON 객체를 손으로 쓴다. */
         private fun jsonObject(vararg fields: Pair<String, Any?>): ByteArray {
-            // Only Int and Long are written as bare numbers. Every other value, including other
-            // number types, goes out as a quoted string.
+            // Only Int and Long are written as bare numbers, and null as JSON null. Every other
+            // value, including other number types, goes out as a quoted string.
             val body = fields.joinToString(",") { (key, value) ->
                 val k = "\"${jsonEscape(key)}\""
                 val v = when (value) {
+                    null -> "null"
                     is Int, is Long -> value.toString()
                     else -> "\"${jsonEscape(value.toString())}\""
                 }

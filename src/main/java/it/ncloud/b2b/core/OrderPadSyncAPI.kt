@@ -81,8 +81,9 @@ class OrderPadSyncAPI(
         val path = domain.legacyOperation
         val body = post(path, requestBody(domain, dateStr, pageNo))
         // 배열 키가 있는 응답은 최상위 `HasMore == 1` 플래그로 다음 페이지 여부를 결정한다.
+        // A body that is not JSON gives no flag here, and the row extraction below reports it.
         val hasMore = domain.legacyArrayKey?.let { key ->
-            (JSONRows.parse(body) as? JSONRows.Value.Obj)?.fields?.get("HasMore")?.scalar?.intValue == 1
+            (runCatching { JSONRows.parse(body) }.getOrNull() as? JSONRows.Value.Obj)?.fields?.get("HasMore")?.scalar?.intValue == 1
         } ?: false
         val rows = try {
             JSONRows.rows(body, domain.legacyArrayKey)
