@@ -75,7 +75,7 @@ fun PackQtyField(packSize: Int, quantity: Int, onChange: (Int) -> Unit, modifier
                     newText.copy(text = filtered, selection = androidx.compose.ui.text.TextRange(filtered.length))
                 } else newText
                 // Digits too many for an Int are over the cap too.
-                val value = filtered.toIntOrNull() ?: if (filtered.isEmpty()) 0 else 9_999
+                val value = filtered.toIntOrNull() ?: if (filtered.isEmpty()) 0 else Int.MAX_VALUE
                 onChange(value.coerceAtMost(9_999))
             },
             singleLine = true,

@@ -452,7 +452,7 @@ fun AutoShrinkText(
                 // state and start no relayout, so an overflowing text takes its first shrink here.
                 width != lastWidth -> {
                     lastWidth = width
-                    scale = if (scale == 1f && layout.hasVisualOverflow) max(minScale, 1f - 0.05f) else 1f
+                    scale = if (scale == 1f && layout.hasVisualOverflow) max(minScale, scale - 0.05f) else 1f
                 }
                 // Steps down by 0.05 and never below minScale, so with minScale 0.75 the text goes
                 // 1.0, 0.95, 0.9, 0.85, 0.8, 0.75, which is at most five shrinks per width; after
