@@ -177,3 +177,14 @@ class Database private constructor(private val db: SQLiteDatabase) : Closeable {
         if (sql != null) "${message}\n${sql.take(200)}" else message
     )
 }
+
+fun sqlText(value: String): SQLValue = SQLValue.Text(value)
+
+/**
+ * SQLValue.Int holds a Long, so Int values are widened.
+ */
+fun sqlInt(value: Int): SQLValue = SQLValue.Int(value.toLong())
+
+fun sqlInt(value: Long): SQLValue = SQLValue.Int(value)
+
+fun sqlReal(value: Double): SQLValue = SQLValue.Real(value)
