@@ -109,7 +109,7 @@ class B2BActivateAuth(
                 // Status → AuthError.*
                 when (status) {
                     // Both 404 and 405 mean the endpoint is not there.
-                    HttpURLConnection.HTTP_NOT_FOUND, 405 -> throw AuthError.EndpointMissing()
+                    HttpURLConnection.HTTP_NOT_FOUND, HttpURLConnection.HTTP_BAD_METHOD -> throw AuthError.EndpointMissing()
                     HttpURLConnection.HTTP_UNAUTHORIZED -> throw AuthError.InvalidCredentials()
                     in 300..399, HttpURLConnection.HTTP_FORBIDDEN -> throw AuthError.Blocked("HTTP $status")
                 }

@@ -300,7 +300,7 @@ class CatalogRepository(store: LocalStore) {
     }
 
     /** [search] fino a [cap] risultati, più se ce n'erano altri oltre il limite. */
-    fun searchPage(text: String, today: String, cap: Int = 1000): SearchPage {
+    fun searchPage(text: String, today: String, cap: Int = SearchPage.CAP): SearchPage {
         // Asking for one row beyond cap shows whether more exist without a separate COUNT. With
         // cap 1000, 1001 rows give 1000 results and more = true.
         val rows = search(text, today, cap + 1)

@@ -98,7 +98,7 @@ class CheckImageAPI(
                 throw UploadError.Unreachable(e.message ?: e.toString())
             }
         }
-        val response = String(responseData, Charsets.UTF_8).trim().trim(*charArrayOf()).replace("\\/", "/")
+        val response = String(responseData, Charsets.UTF_8).trim().replace("\\/", "/")
         return when {
             response.startsWith("SUCCESS") -> {
                 val idx = response.indexOf(':')

@@ -171,7 +171,7 @@ class CompanyDirectory(
             override val payload: List<Any>
                 get() = listOf(status, label)
         }
-        class Blocked(val reason: String) : LookupError("$reason") {
+        class Blocked(val reason: String) : LookupError(reason) {
             override val payload: List<Any>
                 get() = listOf(reason)
         }
@@ -180,7 +180,7 @@ class CompanyDirectory(
             override val payload: List<Any>
                 get() = listOf(target)
         }
-        class Unreachable(val reason: String) : LookupError("$reason") {
+        class Unreachable(val reason: String) : LookupError(reason) {
             override val payload: List<Any>
                 get() = listOf(reason)
         }

@@ -46,11 +46,11 @@ class OrderPadOrderAPI(
             if (response.status !in 200..299) {
                 throw SubmitError.Permanent("HTTP ${response.status} — ${response.body.utf8Prefix(200)}")
             }
-            val object0 = (parseOrNull(response.body) as? JSONRows.Value.Obj)?.fields
+            val responseFields = (parseOrNull(response.body) as? JSONRows.Value.Obj)?.fields
                 ?: throw SubmitError.Permanent("응답을 해석할 수 없습니다")
-            val error = object0["Error"]?.scalar?.intValue ?: 0
-            val result = object0["Result"]?.scalar?.intValue ?: 0
-            val message = object0["Message"]?.scalar?.stringValue.orEmpty()
+            val error = responseFields["Error"]?.scalar?.intValue ?: 0
+            val result = responseFields["Result"]?.scalar?.intValue ?: 0
+            val message = responseFields["Message"]?.scalar?.stringValue.orEmpty()
             /**
              * A missing or zero Result counts as rejection even when Error is 0.
              */

@@ -35,7 +35,7 @@ class PaymentMethodsAPI(
          * [buildSupportsCardPayments]; the other fields are kept as they are.
          */
         val supported: Options
-            get() = copy(card = buildSupportsCardPayments && card, ach = ach)
+            get() = copy(card = buildSupportsCardPayments && card)
 
         companion object {
             /** Whether this build can run card payments. */
@@ -104,17 +104,17 @@ class PaymentMethodsAPI(
         /** Lenient bool read: a missing or non-bool value is false. */
         fun flag(obj: JSONObject, key: String): Boolean = obj.opt(key) as? Boolean ?: false
 
-        val obj = jsonObject(body) ?: return null
+        val response = jsonObject(body) ?: return null
         // Only a JSON boolean true passes; a string "true" or a missing field rejects the
         // response.
-        if (obj.opt("ok") as? Boolean != true) return null
-        val methods = obj.opt("methods") as? JSONObject ?: return null
+        if (response.opt("ok") as? Boolean != true) return null
+        val methods = response.opt("methods") as? JSONObject ?: return null
         return Options(
             flag(methods, "card"),
             flag(methods, "ach"),
             flag(methods, "check"),
-            obj.opt("mode") as? String ?: "",
-            obj.opt("currency") as? String ?: "usd"
+            response.opt("mode") as? String ?: "",
+            response.opt("currency") as? String ?: "usd"
         )
     }
 

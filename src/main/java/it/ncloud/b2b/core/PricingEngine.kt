@@ -70,11 +70,11 @@ object PricingEngine {
         return when (tier.kind) {
             // With no kind, the base price is kept but the tier's type and event are reported.
             null -> AppliedTier(basePrice, tier.type, tier.eventSeq, null)
-            TierPriceRow.Kind.ABSOLUTE -> AppliedTier(tier.price, 11, tier.eventSeq, null)
+            TierPriceRow.Kind.ABSOLUTE -> AppliedTier(tier.price, TierPriceRow.Kind.ABSOLUTE.rawValue, tier.eventSeq, null)
             // The tier price is a percent off the base price. For example, base 50.00 with rate 20
             // gives 40.00.
-            TierPriceRow.Kind.RATE -> AppliedTier(rounded((basePrice * (BigDecimal(100) - tier.price)).divide(BigDecimal(100)), 2), 12, tier.eventSeq, null)
-            TierPriceRow.Kind.QTY_LIMIT -> AppliedTier(basePrice, 21, tier.eventSeq, tier.qty)
+            TierPriceRow.Kind.RATE -> AppliedTier(rounded((basePrice * (BigDecimal(100) - tier.price)).divide(BigDecimal(100)), 2), TierPriceRow.Kind.RATE.rawValue, tier.eventSeq, null)
+            TierPriceRow.Kind.QTY_LIMIT -> AppliedTier(basePrice, TierPriceRow.Kind.QTY_LIMIT.rawValue, tier.eventSeq, tier.qty)
         }
     }
 

@@ -16,15 +16,15 @@ data class SyncPage(
         @Throws(JSONRows.ParseError::class, IOException::class)
         fun from(data: ByteArray): SyncPage {
             // A top-level value that is not an object is rejected with ParseError.
-            val obj = JSONRows.parse(data) as? JSONRows.Value.Obj
+            val envelope = JSONRows.parse(data) as? JSONRows.Value.Obj
                 ?: throw JSONRows.ParseError("SyncEnvelope 가 객체가 아닙니다")
             // ServerDate is required, and parsing fails without it.
-            val serverDate = obj.fields["ServerDate"]?.scalar?.stringValue
+            val serverDate = envelope.fields["ServerDate"]?.scalar?.stringValue
                 ?: throw JSONRows.ParseError("SyncEnvelope 에 ServerDate 가 없습니다")
             // If Rows is missing or is not an array, the result is an empty list.
-            val rows = (obj.fields["Rows"] as? JSONRows.Value.Arr)?.items?.mapNotNull { it.asRow } ?: emptyList()
+            val rows = (envelope.fields["Rows"] as? JSONRows.Value.Arr)?.items?.mapNotNull { it.asRow } ?: emptyList()
             // A missing HasMore counts as false.
-            val hasMore = obj.fields["HasMore"]?.scalar?.intValue == 1
+            val hasMore = envelope.fields["HasMore"]?.scalar?.intValue == 1
             return SyncPage(serverDate, hasMore, rows)
         }
 

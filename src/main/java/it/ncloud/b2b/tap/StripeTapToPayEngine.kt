@@ -1,5 +1,3 @@
-@file:JvmName("StripeTapToPayEngineKt")
-
 package it.ncloud.b2b.tap
 
 import android.Manifest
