@@ -1,6 +1,7 @@
 package it.ncloud.b2b
 
 import android.app.Application
+import android.content.Context
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -78,7 +79,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
 
     /// 현재 연결 서버의 directory API 주소.
     /// Read at start from the app's preferences (key "DirectoryURL"); the default below otherwise.
-    var directoryURL: URI = URI(getApplication<Application>().getSharedPreferences("b2b.prefs", 0)
+    var directoryURL: URI = URI(getApplication<Application>().getSharedPreferences("b2b.prefs", Context.MODE_PRIVATE)
         .getString("DirectoryURL", null) ?: "https://api.directory.example/api/")
         internal set
 
@@ -121,7 +122,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
 
     // 이 기기의 고유 ID. 처음 만들 때 저장해 두고 계속 유지.
     private val deviceID: String by lazy {
-        val sp = getApplication<Application>().getSharedPreferences("b2b.device", 0)
+        val sp = getApplication<Application>().getSharedPreferences("b2b.device", Context.MODE_PRIVATE)
         // The first read stores a random UUID, and later reads return that stored value, so the ID
         // stays the same across restarts until app data is cleared. apply() writes to disk in the
         // background.
@@ -373,9 +374,9 @@ class AppModel(app: Application) : AndroidViewModel(app) {
                 if (registration != null && hasCatalog) {
                     loadCatalog()
                     stage = Stage.Ready
-                    // Both watchers run in viewModelScope and end with the view model.
-                    launch { observeCatalogUpdates() }
-                    launch { observeOrders() }
+                    // Both start-up loads run in viewModelScope and end with the view model.
+                    launch { startCatalogFollowUp() }
+                    launch { loadOrdersAtStart() }
                 } else {
                     stage = Stage.Setup
                 }
@@ -816,11 +817,11 @@ class AppModel(app: Application) : AndroidViewModel(app) {
                         baseURL, companySeq, customerSeq))
                 val engine = SyncEngine(
                     api, store, SyncEngine.Configuration(120.toDuration(DurationUnit.SECONDS), PAGE_SIZE))
-                val r = withContext(Dispatchers.IO) { runSyncReport(engine, this@AppModel) }
-                syncReport = r
+                val report = withContext(Dispatchers.IO) { runSyncReport(engine, this@AppModel) }
+                syncReport = report
                 // An incomplete report leaves lastSyncedAt untouched and only flags pricing as
                 // stale.
-                if (r.isComplete) { lastSyncedAt = Date(); pricingStale = false } else { pricingStale = true }
+                if (report.isComplete) { lastSyncedAt = Date(); pricingStale = false } else { pricingStale = true }
                 syncProgress = null
                 loadCatalog()
                 // A failed registration save is swallowed, so the stage below still follows the
@@ -836,7 +837,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
                 // when there is one, otherwise a generic "no items" message.
                 if (styleGroups.isEmpty()) {
                     stage = Stage.Failed(
-                        r.failed.firstOrNull()?.let { "${it.domain.rawValue}: ${it.reason}" }
+                        report.failed.firstOrNull()?.let { "${it.domain.rawValue}: ${it.reason}" }
                             ?: L.setup.noItems)
                 } else {
                     // The ship-to picker appears only when there is more than one choice.
@@ -858,14 +859,14 @@ class AppModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** At start with synced data: the payment methods, the pricing domains, then the thumbnails. */
-    private suspend fun observeCatalogUpdates() {
+    private suspend fun startCatalogFollowUp() {
         loadPaymentOptions()
         startRefresh(this)
         startPrefetch(this)
     }
 
     /** At start with synced data: the pending outbox count and the order history. */
-    private suspend fun observeOrders() {
+    private suspend fun loadOrdersAtStart() {
         val s = store ?: return
         pendingOutboxCount = withContext(Dispatchers.IO) { runCatching { s.pendingOutboxCount() }.getOrDefault(0) }
         loadOrderHistory()
@@ -1112,10 +1113,9 @@ class AppModel(app: Application) : AndroidViewModel(app) {
         val baseURL = normalizedBaseURL ?: return record(SubmitOutcomeUi.Rejected("서버 주소가 올바르지 않습니다"))
 
         return try {
-            val result = withContext(Dispatchers.IO) {
+            withContext(Dispatchers.IO) {
                 this@AppModel.submitOrder(repo, pricing, s, options, baseURL)
             }
-            result
         } catch (e: Exception) {
             // Exceptions from sending become a recorded rejection, with a fixed text when the
             // exception has no message.
@@ -1214,15 +1214,15 @@ class AppModel(app: Application) : AndroidViewModel(app) {
             var invoices = fetchedInvoices ?: listOf<OrderHistoryAPI.ServerInvoice>()
             // If two invoices share an orderID, the later one in the list wins.
             val invByOrder = invoices.associateBy { it.orderID }
-            val paidSeqs = invoices.map { it.invoiceSeq }.filter { it > 0 }.toSet()
+            val ledgerSeqs = invoices.map { it.invoiceSeq }.filter { it > 0 }.toSet()
             var payments = runBlocking { runCatching { fetchPaidRows(base, this@AppModel) }.getOrNull() } ?: emptyList()
             // Settled invoices are the union of PaymentGate's stored set, server payment rows and
             // those settled during this run.
             val settled: Set<Int> = PaymentGate.settledInvoiceSeqs(getApplication<Application>(), this.companyCode, this.customerSeq) + PaymentsAPI.settledInvoiceSeqs(payments) + settledThisRun
             for (srv in server) {
                 val inv = invByOrder[srv.orderID]
-                val idxLocal = byOrderId[srv.orderID]
-                if (idxLocal != null) {
+                val localRecord = byOrderId[srv.orderID]
+                if (localRecord != null) {
                     // The map holds the original record; the list entry is found by index so the
                     // updated copy replaces it.
                     val i = local.indexOfFirst { it.orderID == srv.orderID }
@@ -1232,17 +1232,16 @@ class AppModel(app: Application) : AndroidViewModel(app) {
                     }
                     continue
                 }
-                val fromInv = inv
                 // Server-only orders are shown as SENT, take the invoice date when the order date
                 // is empty, and total zero without an invoice.
-                local.add(OrderRecordUi(orderID = srv.orderID, serverOrderSeq = srv.orderSeq, localSeq = null, status = OrderStatus.SENT, orderDateStr = srv.orderDateStr.ifEmpty { fromInv?.invoiceDateStr ?: "" }, totalQty = srv.qty, total = fromInv?.amount ?: BigDecimal.ZERO, confirmedOnServer = true, isInvoiced = srv.isInvoiced || inv != null, invoiceNo = inv?.invoiceNo ?: srv.invoiceNo, invoiceSeq = inv?.invoiceSeq ?: srv.invoiceSeq, invoiceDateStr = inv?.invoiceDateStr ?: ""))
+                local.add(OrderRecordUi(orderID = srv.orderID, serverOrderSeq = srv.orderSeq, localSeq = null, status = OrderStatus.SENT, orderDateStr = srv.orderDateStr.ifEmpty { inv?.invoiceDateStr ?: "" }, totalQty = srv.qty, total = inv?.amount ?: BigDecimal.ZERO, confirmedOnServer = true, isInvoiced = srv.isInvoiced || inv != null, invoiceNo = inv?.invoiceNo ?: srv.invoiceNo, invoiceSeq = inv?.invoiceSeq ?: srv.invoiceSeq, invoiceDateStr = inv?.invoiceDateStr ?: ""))
             }
             for (i in local.indices) {
                 val e = local[i]
                 // Payability is decided only for invoiced entries with a positive invoiceSeq;
                 // others keep their default.
                 if (e.isInvoiced && e.invoiceSeq > 0) {
-                    local[i] = e.copy(payability = InvoicePayability.decide(e.invoiceSeq, invoicesLoaded, paidSeqs, settled))
+                    local[i] = e.copy(payability = InvoicePayability.decide(e.invoiceSeq, invoicesLoaded, ledgerSeqs, settled))
                 }
             }
             orderCheckFailed = false
@@ -1277,9 +1276,9 @@ class AppModel(app: Application) : AndroidViewModel(app) {
         // Local lines are preferred when the order has them; otherwise the server's lines are
         // fetched.
         val lines = if (order.hasLocalDetail) {
-            orderLines(order).map { it -> it.itemSeq to it.qty }
+            orderLines(order).map { it.itemSeq to it.qty }
         } else {
-            serverLines(order).map { it -> it.itemSeq to it.qty }
+            serverLines(order).map { it.itemSeq to it.qty }
         }
         // Cart additions run on the main thread.
         withContext(Dispatchers.Main) {

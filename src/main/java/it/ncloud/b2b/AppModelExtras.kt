@@ -22,22 +22,22 @@ fun AppModel.promotionQtyRows(): Map<Int, ItemQtyRowUi> {
     // by itemSeq.
     val flat = promotions.flatMap { it.items }
     val rows = mutableMapOf<Int, ItemQtyRowUi>()
-    for (it in flat) {
-        val line = cart.line(it.item.itemSeq)
-        rows[it.item.itemSeq] = ItemQtyRowUi(
-            itemSeq = it.item.itemSeq,
-            itemID = it.item.itemID,
-            itemName = it.item.itemName,
-            packCount = it.item.packCount,
-            unitPrice = it.item.unitPrice,
-            isOrderable = it.item.isOrderable,
-            stockQty = it.item.stockQty,
-            qty = cart.qty(it.item.itemSeq),
+    for (entry in flat) {
+        val line = cart.line(entry.item.itemSeq)
+        rows[entry.item.itemSeq] = ItemQtyRowUi(
+            itemSeq = entry.item.itemSeq,
+            itemID = entry.item.itemID,
+            itemName = entry.item.itemName,
+            packCount = entry.item.packCount,
+            unitPrice = entry.item.unitPrice,
+            isOrderable = entry.item.isOrderable,
+            stockQty = entry.item.stockQty,
+            qty = cart.qty(entry.item.itemSeq),
             appliedUnitPrice = line?.unitPrice,
             lineAmount = line?.amount,
             appliedType = line?.appliedType ?: 0,
             flRemark = line?.flRemark ?: 0,
-            maxQty = cart.violation(it.item.itemSeq)?.maxQty,
+            maxQty = cart.violation(entry.item.itemSeq)?.maxQty,
         )
     }
     return rows

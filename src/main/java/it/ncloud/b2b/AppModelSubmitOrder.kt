@@ -35,7 +35,7 @@ suspend fun AppModel.submitOrder(
         pricing.totals.subtotal.moneyString, pricing.totals.tax.moneyString,
         pricing.totals.total.moneyString, pricing.lines.size)
 
-    val h =
+    val header =
         OrderPayloadBuilder.Header(
             companySeq = companySeq,
             customerSeq = customerSeq,
@@ -59,7 +59,7 @@ suspend fun AppModel.submitOrder(
             poNumber = options.poNumber,
         )
     // Reject a payload with missing required fields instead of sending it.
-    val violationFields = OrderPayloadBuilder.validate(h)
+    val violationFields = OrderPayloadBuilder.validate(header)
     // Lines are not saved and nothing is enqueued for a rejected order.
     if (violationFields.isNotEmpty()) {
         // Mark the local order DRAFT, not QUEUED — an invalid payload never reaches the outbox.
@@ -70,7 +70,7 @@ suspend fun AppModel.submitOrder(
     }
     // Persist the priced lines with the order.
     localStore.saveOrderLines(orderSeq, pricing.lines)
-    val payload = OrderPayloadBuilder.makeJSON(h, pricing)
+    val payload = OrderPayloadBuilder.makeJSON(header, pricing)
     localStore.enqueue(orderSeq, payload)
 
     // Try sending right away; if that fails the order stays queued in the outbox.

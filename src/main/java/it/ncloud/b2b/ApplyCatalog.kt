@@ -11,9 +11,9 @@ import it.ncloud.b2b.core.TierPriceRow
 
 internal suspend fun AppModel.applyCatalog(
     groups: List<StyleGroup>,
-    names: List<CatalogRepository.CustomerSummary>,
+    customerList: List<CatalogRepository.CustomerSummary>,
     books: List<CatalogEntry>,
-    event: List<Banner>,
+    bannerList: List<Banner>,
     codes: List<PriceCodeRow>,
     tiers: List<TierPriceRow>,
     promos: List<CatalogItem>,
@@ -23,9 +23,9 @@ internal suspend fun AppModel.applyCatalog(
     ships: List<CatalogRepository.ShipTo>,
 ) {
     styleGroups = groups
-    customers = names
+    customers = customerList
     catalogs = books
-    banners = event
+    banners = bannerList
     priceCodes = codes
     tierPrices = tiers
     promotionItems = promos
