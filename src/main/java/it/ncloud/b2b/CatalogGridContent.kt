@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
 
 @Composable
 internal fun BoxWithConstraintsScope.CatalogGridContent(
-    c: CatalogState,
+    state: CatalogState,
     searching: Boolean,
     onOpenCategory: (CategoryNodeUi) -> Unit,
     onOpenItem: (CatalogItemUi) -> Unit,
@@ -39,36 +39,36 @@ internal fun BoxWithConstraintsScope.CatalogGridContent(
     // Columns roomy enough to fit two category cells per row.
     val halfWidthCategoryFits = colW >= 150.dp
 
-    val gs = rememberLazyGridState()
+    val gridState = rememberLazyGridState()
     // Scroll back to the top when the category, the search text or the reset token changes.
-    LaunchedEffect(c.categoryPath, c.searchText, c.scrollResetToken) {
+    LaunchedEffect(state.categoryPath, state.searchText, state.scrollResetToken) {
         // Scrolls only when away from the top, so an effect run at the first position does
         // nothing.
-        if (gs.firstVisibleItemIndex != 0 || gs.firstVisibleItemScrollOffset != 0) {
-            gs.scrollToItem(0)
+        if (gridState.firstVisibleItemIndex != 0 || gridState.firstVisibleItemScrollOffset != 0) {
+            gridState.scrollToItem(0)
         }
     }
 
     LazyVerticalGrid(
         columns = GridCells.Fixed(2),
         modifier = Modifier.fillMaxSize(),
-        state = gs,
+        state = gridState,
         contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp),
         verticalArrangement = Arrangement.spacedBy(16.dp),
         horizontalArrangement = Arrangement.spacedBy(12.dp)
     ) {
         if (!searching) {
-            val hasCats = c.children.isNotEmpty()
-            val hasItems = c.items.isNotEmpty()
+            val hasCats = state.children.isNotEmpty()
+            val hasItems = state.items.isNotEmpty()
 
             // Headers appear only when both sections are shown.
             if (hasCats && hasItems) {
                 item(span = { GridItemSpan(maxLineSpan) }) { CatalogSectionHeader(L.catalog.sectionCategories) }
             }
             // More than 6 categories and room enough: two category cells per row.
-            val twoColCategory = c.children.size > 6 && halfWidthCategoryFits
+            val twoColCategory = state.children.size > 6 && halfWidthCategoryFits
             items(
-                items = c.children,
+                items = state.children,
                 key = { "cat:${it.categoryID}" },
                 span = { _ ->
                     GridItemSpan(if (twoColCategory) (maxLineSpan / 2).coerceAtLeast(1) else maxLineSpan)
@@ -81,29 +81,29 @@ internal fun BoxWithConstraintsScope.CatalogGridContent(
                 item(span = { GridItemSpan(maxLineSpan) }) { CatalogSectionHeader(L.catalog.sectionItems) }
             }
             itemsIndexed(
-                c.items,
-                key = { _, it -> "item:${it.itemSeq}" },
+                state.items,
+                key = { _, item -> "item:${item.itemSeq}" },
                 span = { _, _ -> GridItemSpan(if (gridWide) 1 else maxLineSpan) }
-            ) { _, it ->
-                CatalogGridCell(c, it, onOpenItem, itemImage, onQtyChange)
+            ) { _, item ->
+                CatalogGridCell(state, item, onOpenItem, itemImage, onQtyChange)
             }
         } else {
             // The "found:" prefix keeps search keys distinct from browse keys, so switching modes
             // does not reuse an item's state.
             itemsIndexed(
-                c.searchResults,
-                key = { _, it -> "found:${it.itemSeq}" },
+                state.searchResults,
+                key = { _, item -> "found:${item.itemSeq}" },
                 span = { _, _ -> GridItemSpan(if (gridWide) 1 else maxLineSpan) }
-            ) { _, it ->
-                CatalogGridCell(c, it, onOpenItem, itemImage, onQtyChange)
+            ) { _, item ->
+                CatalogGridCell(state, item, onOpenItem, itemImage, onQtyChange)
             }
         }
     }
 
     // Drawn after the grid in the same box, so the empty message sits on top of it.
-    if (!searching && c.contentsAreEmpty) {
+    if (!searching && state.contentsAreEmpty) {
         ContentUnavailable(L.catalog.categoryEmpty, Icons.Filled.GridView, L.catalog.pickStyleHint)
-    } else if (searching && c.searchResults.isEmpty()) {
+    } else if (searching && state.searchResults.isEmpty()) {
         ContentUnavailable(L.catalog.searchResults(0), Icons.Default.Search, null)
     }
 }

@@ -295,13 +295,13 @@ private val offlineColor: Color
     @Composable
     get() {
         val background = MaterialTheme.colorScheme.background
-        val onlineLight = Color(0xFF2E7D32)
-        val onlineDark = Color(0xFF66BB6A)
+        val offlineOnLight = Color(0xFF2E7D32)
+        val offlineOnDark = Color(0xFF66BB6A)
         // Perceived brightness with the 0.299/0.587/0.114 weights on channels from 0 to 1. White
         // gives 1.0 and picks the darker green, while black gives 0.0 and picks the lighter one.
         // Alpha is ignored.
         val luminance = background.red * 0.299 + background.green * 0.587 + background.blue * 0.114
-        return if (luminance < 0.5) onlineDark else onlineLight
+        return if (luminance < 0.5) offlineOnDark else offlineOnLight
     }
 
 /** The FileProvider authority, derived from the application id. */

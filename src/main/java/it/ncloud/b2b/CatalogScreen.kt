@@ -141,7 +141,7 @@ internal fun CatalogScreen(
             }
             BoxWithConstraints(Modifier.fillMaxWidth().weight(1f)) {
                 CatalogGridContent(
-                    c = state,
+                    state = state,
                     searching = searching,
                     onOpenCategory = onCategoryClick,
                     onOpenItem = onItemClick,
@@ -159,7 +159,7 @@ internal fun CatalogScreen(
  */
 @Composable
 internal fun LazyGridItemScope.CatalogGridCell(
-    c: CatalogState,
+    state: CatalogState,
     item: CatalogItemUi,
     onOpenItem: (CatalogItemUi) -> Unit,
     itemImage: @Composable (Int) -> Unit,
@@ -170,10 +170,10 @@ internal fun LazyGridItemScope.CatalogGridCell(
     val scope = this
     // A tap outside the row's own controls opens the item's quantity screen.
     Box(Modifier.fillMaxWidth().clickable { onOpenItem(item) }.testTag("catalog.cell.${item.itemSeq}")) {
-        if (c.searchText.isNotEmpty()) {
-            CatalogSearchItemContent(c.searchResults, c, onOpenItem, image, onRowQty).invoke(scope, c.searchResults.indexOf(item))
+        if (state.searchText.isNotEmpty()) {
+            CatalogSearchItemContent(state.searchResults, state, onOpenItem, image, onRowQty).invoke(scope, state.searchResults.indexOf(item))
         } else {
-            CatalogItemContent(c.items, c, onOpenItem, image, onRowQty).invoke(scope, c.items.indexOf(item))
+            CatalogItemContent(state.items, state, onOpenItem, image, onRowQty).invoke(scope, state.items.indexOf(item))
         }
     }
 }
