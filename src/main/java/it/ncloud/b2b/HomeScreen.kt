@@ -27,26 +27,26 @@ import androidx.compose.ui.unit.dp
 
 /**
  * The Home dashboard. Quick actions (scanner, library, statement) sit above the pull-to-refresh
- * list; starting a new order over a non-empty cart asks first and then calls [onNavigateToCart].
+ * list; starting a new order over a non-empty cart asks first and then calls [onDiscardAndNew].
  */
 @Composable
 internal fun HomeScreen(
     state: HomeState,
     onNavigateToCatalog: () -> Unit,
-    onNavigateToCart: () -> Unit,
+    onDiscardAndNew: () -> Unit,
     onScan: () -> Unit,
-    onHomeItemAdd: (Int, Int) -> Unit,
+    onHomeQtyChange: (Int, Int) -> Unit,
     onPromotionsClick: () -> Unit,
     onAllOrders: () -> Unit,
     onLibraryClick: () -> Unit,
     onViewStatement: () -> Unit,
     onReorder: (OrderUi) -> Unit,
-    onRetryOrders: () -> Unit,
+    onLoadOrderHistory: () -> Unit,
     extraContent: @Composable () -> Unit,
 ) {
     val showDiscard = remember { mutableStateOf(false) }
     // Recent orders come from the order history, which is loaded each time Home is shown.
-    LaunchedEffect(Unit) { onRetryOrders() }
+    LaunchedEffect(Unit) { onLoadOrderHistory() }
     Scaffold(
         topBar = {
             Row(
@@ -62,10 +62,10 @@ internal fun HomeScreen(
         HomeRefreshContent(
             padding,
             state,
-            onRetryOrders,
+            onLoadOrderHistory,
             extraContent,
             onNavigateToCatalog,
-            onHomeItemAdd,
+            onHomeQtyChange,
             onPromotionsClick,
             onAllOrders,
             onReorder,
@@ -81,7 +81,7 @@ internal fun HomeScreen(
                 TextButton(
                     onClick = {
                         showDiscard.value = false
-                        onNavigateToCart()
+                        onDiscardAndNew()
                     },
                     modifier = Modifier.testTag("home.discardConfirm"),
                 ) { Text(L.action.confirm) }

@@ -39,15 +39,15 @@ internal class MainTabsContent(
                     isUnauthenticated = model.session?.let { !it.isAuthenticated } == true,
                 ),
                 onNavigateToCatalog = { model.tab = RootTab.CATALOG },
-                onNavigateToCart = { model.clearCart(); model.tab = RootTab.CATALOG },
+                onDiscardAndNew = { model.clearCart(); model.tab = RootTab.CATALOG },
                 onScan = { model.showScanner = true },
-                onHomeItemAdd = { seq, newQty -> model.setHomeItemQty(seq, newQty) },
+                onHomeQtyChange = { seq, newQty -> model.setHomeItemQty(seq, newQty) },
                 onPromotionsClick = { model.search(""); model.tab = RootTab.CATALOG },
                 onAllOrders = { model.tab = RootTab.ORDERS },
                 onLibraryClick = { model.tab = RootTab.LIBRARY },
                 onViewStatement = { showStatement.value = true },
                 onReorder = { ui -> reorder.value = ReorderState(ui) },
-                onRetryOrders = { model.loadOrderHistory() },
+                onLoadOrderHistory = { model.loadOrderHistory() },
                 extraContent = { MainTabsBanners(model).Content() },
             )
             // The ORDERS and HOME tabs write to the same reorder holder.

@@ -19,7 +19,6 @@ import kotlinx.coroutines.launch
 
 @Composable
 fun OrdersTab(model: AppModel, onClose: () -> Unit = {}, onSelect: (OrderUi) -> Unit = {}) {
-    val scope = rememberCoroutineScope()
     var selectedId by rememberSaveable { mutableStateOf<String?>(null) }
     var selectedInvoiceId by rememberSaveable { mutableStateOf<String?>(null) }
     var showInvoices by rememberSaveable { mutableStateOf(false) }
@@ -84,7 +83,7 @@ fun OrdersTab(model: AppModel, onClose: () -> Unit = {}, onSelect: (OrderUi) -> 
             onOpen = { selectedId = it.id },
             onReorder = onSelect,
             outcome = model.lastSubmit?.let { outcome -> @Composable { SubmitOutcomeView(outcome) } },
-        ) { index, size -> OrderItemImage(index, size) }
+        ) { itemSeq, size -> OrderItemImage(itemSeq, size) }
     }
 }
 
@@ -126,14 +125,14 @@ private fun OrderDetail(
     model: AppModel,
     record: OrderRecordUi,
     onBack: () -> Unit,
-    onAction: () -> Unit,
-    onQuantityChange: (BigDecimal) -> Unit,
+    onReorder: () -> Unit,
+    onPay: (BigDecimal) -> Unit,
 ) {
     val recordKey = record.key
     // Keyed on the record key, so opening another order starts with empty lines instead of the
     // previous order's.
     var localLines by remember(recordKey) { mutableStateOf<List<OrderLineUi>>(emptyList()) }
-    var serverRawLines by remember(recordKey) { mutableStateOf<List<ServerLineUi>>(emptyList()) }
+    var serverLines by remember(recordKey) { mutableStateOf<List<ServerLineUi>>(emptyList()) }
     // Orders without local detail are fetched from the server, so they start out loading.
     var isLoading by remember(recordKey) { mutableStateOf(!record.hasLocalDetail) }
     LaunchedEffect(recordKey) {
@@ -142,7 +141,7 @@ private fun OrderDetail(
             val raw = model.serverLines(record)
             // Match each server line to a catalog item; lines without a match show as Unknown.
             val identified = model.identifyLines(raw)
-            serverRawLines = raw.mapIndexed { index, line ->
+            serverLines = raw.mapIndexed { index, line ->
                 ServerLineUi(
                     line.qty, line.price, line.amount, line.itemSeq > 0 || line.itemID.isNotEmpty(),
                     identified.getOrElse(index) { ServerLineItem.Unknown },
@@ -155,14 +154,14 @@ private fun OrderDetail(
         }
     }
     OrderDetailScreen(
-        state = OrderDetailState(record.toUi(), localLines, serverRawLines, isLoading),
-        onBack = onBack, onAction = onAction, onQuantityChange = onQuantityChange,
-    ) { index, size -> OrderItemImage(index, size) }
+        state = OrderDetailState(record.toUi(), localLines, serverLines, isLoading),
+        onBack = onBack, onReorder = onReorder, onPay = onPay,
+    ) { itemSeq, size -> OrderItemImage(itemSeq, size) }
 }
 
 @Composable
-private fun OrderItemImage(index: Int, size: Dp) = ItemImage(
-    itemSeq = index,
+private fun OrderItemImage(itemSeq: Int, size: Dp) = ItemImage(
+    itemSeq = itemSeq,
     size = size,
     cornerRadius = 6.dp,
 )
