@@ -11,13 +11,13 @@ import androidx.compose.ui.text.font.FontWeight
  * Button label: cancel while waiting, otherwise the payment method.
  */
 internal class ButtonLabel(
-    private val waitingDelegate: MutableState<Boolean>,
+    private val waiting: MutableState<Boolean>,
 ) {
     @Composable
     fun invoke(buttonScope: RowScope) {
         // The label recomposes whenever the shared waiting flag changes, switching between cancel
         // and the payment method.
-        val isWaiting by waitingDelegate
+        val isWaiting by waiting
         Text(
             if (isWaiting) L.action.cancel else L.payment.methodTap,
             fontWeight = FontWeight.SemiBold,

@@ -72,13 +72,13 @@ fun PaymentEntry(model: AppModel, invoiceSeq: Int, invoiceNo: String, amount: Bi
             )
         },
     ) { pad ->
-        val list = Modifier.fillMaxSize().padding(pad).testTag("payment.list")
+        val listModifier = Modifier.fillMaxSize().padding(pad).testTag("payment.list")
         val padding = PaddingValues(16.dp)
         val spacing = Arrangement.spacedBy(12.dp)
         when (val chosen = method) {
-            null -> MethodList(model, invoiceNo, amount, list) { method = it }
+            null -> MethodList(model, invoiceNo, amount, listModifier) { method = it }
             PaymentMethodChoice.CARD, PaymentMethodChoice.ACH ->
-                CardPaymentScreen(model, invoiceSeq, invoiceNo, amount, chosen, list)
+                CardPaymentScreen(model, invoiceSeq, invoiceNo, amount, chosen, listModifier)
             PaymentMethodChoice.TAP -> {
                 val context = LocalContext.current
                 val scope = rememberCoroutineScope()
@@ -87,9 +87,9 @@ fun PaymentEntry(model: AppModel, invoiceSeq: Int, invoiceNo: String, amount: Bi
                 val waiting = remember { mutableStateOf(false) }
                 // The engine itself tells a refused permission (NeedsLocation) from the device's support.
                 val askLocation = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {
-                    scope.launch { TapToPayProbeLocation(engine, context, probe) }
+                    scope.launch { probeTapToPay(engine, context, probe) }
                 }
-                LazyColumn(list, contentPadding = padding, verticalArrangement = spacing) {
+                LazyColumn(listModifier, contentPadding = padding, verticalArrangement = spacing) {
                     PaymentSummaryItemsContent(invoiceNo, amount, probe, waiting, engine, askLocation).invoke(this)
                 }
             }
@@ -100,7 +100,7 @@ fun PaymentEntry(model: AppModel, invoiceSeq: Int, invoiceNo: String, amount: Bi
                 val sending = remember { mutableStateOf(false) }
                 var sent by remember { mutableStateOf(false) }
                 val onSent: (ByteArray, ByteArray) -> Unit = { _, _ -> sent = true }
-                LazyColumn(list, contentPadding = padding, verticalArrangement = spacing) {
+                LazyColumn(listModifier, contentPadding = padding, verticalArrangement = spacing) {
                     PaymentItemsContent(model, invoiceNo, amount, front, back, scope, invoiceSeq, onSent, sending).invoke(this)
                     if (sent) {
                         item {

@@ -21,17 +21,17 @@ internal fun addPaymentItems(
     model: AppModel,
     invoiceNo: String,
     amount: BigDecimal,
-    firstState: MutableState<*>,
-    secondState: MutableState<*>,
+    frontState: MutableState<*>,
+    backState: MutableState<*>,
     scope: CoroutineScope,
     invoiceSeq: Int,
     callback: Function2<*, *, *>,
-    thirdState: MutableState<*>,
+    sendingState: MutableState<*>,
     listScope: LazyListScope,
 ) {
-    val front = firstState as MutableState<ByteArray?>
-    val back = secondState as MutableState<ByteArray?>
-    val sending = thirdState as MutableState<Boolean>
+    val front = frontState as MutableState<ByteArray?>
+    val back = backState as MutableState<ByteArray?>
+    val sending = sendingState as MutableState<Boolean>
     val onSent = callback as (ByteArray, ByteArray) -> Unit
     listScope.item { InvoiceSummaryItem(invoiceNo, amount).invoke(this) }
     listScope.item {
@@ -52,14 +52,14 @@ internal fun addPaymentItems(
 internal fun addPaymentSummaryItems(
     invoiceNo: String,
     amount: BigDecimal,
-    firstState: MutableState<*>,
-    secondState: MutableState<*>,
+    probeState: MutableState<*>,
+    waitingState: MutableState<*>,
     engine: TapToPayEngine,
     launcher: ManagedActivityResultLauncher<*, *>,
     listScope: LazyListScope,
 ) {
-    val probe = firstState as MutableState<TapToPayProbe>
-    val waiting = secondState as MutableState<Boolean>
+    val probe = probeState as MutableState<TapToPayProbe>
+    val waiting = waitingState as MutableState<Boolean>
     val askLocation = launcher as ManagedActivityResultLauncher<String, Boolean>
     listScope.item { InvoiceSummaryItem(invoiceNo, amount).invoke(this) }
     listScope.item { SectionItem(waiting).invoke(this) }

@@ -13,14 +13,14 @@ class PaymentItemsContent(
     val model: AppModel,
     val invoiceNo: String,
     val amount: BigDecimal,
-    val firstState: MutableState<*>,
-    val secondState: MutableState<*>,
+    val frontState: MutableState<*>,
+    val backState: MutableState<*>,
     val scope: CoroutineScope,
     val invoiceSeq: Int,
     val callback: Function2<*, *, *>,
-    val thirdState: MutableState<*>,
+    val sendingState: MutableState<*>,
 ) : (LazyListScope) -> Unit {
     override fun invoke(listScope: LazyListScope) {
-        addPaymentItems(model, invoiceNo, amount, firstState, secondState, scope, invoiceSeq, callback, thirdState, listScope)
+        addPaymentItems(model, invoiceNo, amount, frontState, backState, scope, invoiceSeq, callback, sendingState, listScope)
     }
 }

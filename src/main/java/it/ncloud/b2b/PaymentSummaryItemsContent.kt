@@ -13,12 +13,12 @@ import java.math.BigDecimal
 class PaymentSummaryItemsContent(
     val invoiceNo: String,
     val amount: BigDecimal,
-    val firstState: MutableState<*>,
-    val secondState: MutableState<*>,
+    val probeState: MutableState<*>,
+    val waitingState: MutableState<*>,
     val engine: TapToPayEngine,
     val launcher: ManagedActivityResultLauncher<*, *>,
 ) : (LazyListScope) -> Unit {
     override fun invoke(listScope: LazyListScope) {
-        addPaymentSummaryItems(invoiceNo, amount, firstState, secondState, engine, launcher, listScope)
+        addPaymentSummaryItems(invoiceNo, amount, probeState, waitingState, engine, launcher, listScope)
     }
 }

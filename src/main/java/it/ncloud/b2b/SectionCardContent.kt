@@ -5,14 +5,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 internal class SectionCardContent(
-    private val waitingDelegate: MutableState<Boolean>,
+    private val waiting: MutableState<Boolean>,
 ) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(cardScope: ColumnScope) {
         CardPadding {
             // The trailing parentheses invoke the composable; constructing the instance alone
             // would render nothing.
-            WaitingIconContent(waitingDelegate)()
+            WaitingIconContent(waiting)()
         }
     }
 }

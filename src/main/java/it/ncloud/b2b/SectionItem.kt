@@ -5,14 +5,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 internal class SectionItem(
-    private val waitingDelegate: MutableState<Boolean>,
+    private val waiting: MutableState<Boolean>,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
         SectionCard {
             // The card's column scope is passed explicitly as the receiver expected by the
             // content.
-            SectionCardContent(waitingDelegate).invoke(this)
+            SectionCardContent(waiting).invoke(this)
         }
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import it.ncloud.b2b.tap.TapToPayEngine
 import it.ncloud.b2b.tap.TapToPayProbe
 
-internal suspend fun TapToPayProbeLocation(
+internal suspend fun probeTapToPay(
     engine: TapToPayEngine?,
     context: Context,
     probe: MutableState<TapToPayProbe>,
@@ -15,8 +15,5 @@ internal suspend fun TapToPayProbeLocation(
         probe.value = TapToPayProbe.NotBuilt
         return
     }
-    val result = engine.probe(context)
-    // A null probe result is treated like a missing engine, so every call ends by assigning a
-    // probe state.
-    probe.value = result ?: TapToPayProbe.NotBuilt
+    probe.value = engine.probe(context)
 }

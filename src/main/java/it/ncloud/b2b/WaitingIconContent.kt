@@ -19,13 +19,13 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
 internal class WaitingIconContent(
-    private val waitingDelegate: MutableState<Boolean>,
+    private val waiting: MutableState<Boolean>,
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         // Reading through the delegate during composition subscribes this content, so writing the
         // shared flag recomposes the icon and text together.
-        val isWaiting by waitingDelegate
+        val isWaiting by waiting
         Column(
             Modifier.fillMaxWidth(),
             horizontalAlignment = Alignment.CenterHorizontally,
