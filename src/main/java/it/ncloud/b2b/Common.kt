@@ -70,8 +70,7 @@ fun shortTimeText(at: Date, language: String?): String {
     } else {
         Locale.getDefault()
     }
-    val formatter = DateFormat.getTimeInstance(DateFormat.SHORT, locale)
-    return formatter.format(at)
+    return DateFormat.getTimeInstance(DateFormat.SHORT, locale).format(at)
 }
 
 fun shortDateTimeText(at: Date, language: String?): String {
@@ -82,8 +81,7 @@ fun shortDateTimeText(at: Date, language: String?): String {
     }
     // Medium date with short time, e.g. a date with an abbreviated month followed by hours and
     // minutes.
-    val formatter = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT, locale)
-    return formatter.format(at)
+    return DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT, locale).format(at)
 }
 
 fun layoutDirectionFor(language: String?): LayoutDirection {

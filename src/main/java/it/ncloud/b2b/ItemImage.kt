@@ -81,11 +81,11 @@ fun ItemImage(
         // keyed on itemSeq alone. The spinner then shows until the new load settles.
         bitmap.value = null
         loadFailed.value = false
-        // Despite the name, each entry is the isZoom flag: when useFull is set, the full-size
+        // Each entry is the isZoom flag: when useFull is set, the full-size
         // variant (true) is tried first and the thumbnail (false) is the fallback. Otherwise only
         // the thumbnail is tried.
-        val preferThumb = if (useFull) listOf(true, false) else listOf(false)
-        for (isZoom in preferThumb) {
+        val zoomFlags = if (useFull) listOf(true, false) else listOf(false)
+        for (isZoom in zoomFlags) {
             // Missing bytes or bytes that fail to decode move on to the next variant. loadFailed
             // is set only after every variant has failed.
             val bytes = source.data(itemSeq, isZoom) ?: continue

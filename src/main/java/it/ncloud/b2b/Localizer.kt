@@ -237,10 +237,9 @@ object L {
         fun lines(n: Any): String = format(R.string.cart_lines, n)
 
         /**
-         * locale is just another text argument for the first placeholder. It does not change which
-         * language resources are used. count fills the second placeholder.
+         * lineCount fills the first placeholder and total the second.
          */
-        fun bar(locale: Any, count: Any): String = format(R.string.cart_bar, locale, count)
+        fun bar(lineCount: Any, total: Any): String = format(R.string.cart_bar, lineCount, total)
         fun quantity(qty: Any): String = format(R.string.cart_quantity, qty)
 
         // Empty state
@@ -430,9 +429,9 @@ object L {
         fun promoShared(paid: Any, free: Any, prefix: Any): String = format(R.string.home_promo_shared, paid, free, prefix)
         fun promoWillBe(amount: Any): String = format(R.string.home_promo_will_be, amount)
         fun promoEachOnly(n: Any): String = format(R.string.home_promo_each_only, n)
-        fun promoSharedOnly(paid: Any, free: Any): String = format(R.string.home_promo_shared_only, paid, free)
+        fun promoSharedOnly(itemCount: Any, threshold: Any): String = format(R.string.home_promo_shared_only, itemCount, threshold)
 
-        fun pricingRefreshing(cat: Any, item: Any): String = format(R.string.home_pricing_refreshing, cat, item)
+        fun pricingRefreshing(done: Any, total: Any): String = format(R.string.home_pricing_refreshing, done, total)
 
         val pricingStale: String get() = text(R.string.home_pricing_stale)
         val promoSearch: String get() = text(R.string.home_promo_search)

@@ -253,7 +253,7 @@ internal fun MoreTab(model: AppModel, prefs: AppPreferences) {
         {
             // Clearing runs in a scope tied to this composition, and the size is read again only
             // after clearing returns.
-            scope.launch { MoreTabCacheLoader(model, cacheBytes).load() }
+            scope.launch { MoreTabCacheClearer(model, cacheBytes).clear() }
         },
         { model.signOut() },
         {

@@ -6,11 +6,11 @@ import androidx.compose.runtime.MutableState
  * Clears the image cache, then stores the newly measured cache size
  * in [cacheBytes].
  */
-internal class MoreTabCacheLoader(
+internal class MoreTabCacheClearer(
     private val model: AppModel,
     private val cacheBytes: MutableState<Long?>,
 ) {
-    suspend fun load() {
+    suspend fun clear() {
         model.clearImageCache()
         // The size is read after clearing, so it reflects the emptied cache.
         cacheBytes.value = model.imageCacheBytes()

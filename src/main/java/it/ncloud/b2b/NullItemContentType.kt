@@ -1,7 +1,7 @@
 package it.ncloud.b2b
 
 /** Default content type for every item of a lazy list: none. */
-internal object NullItemKey : (Any) -> Any? {
+internal object NullItemContentType : (Any) -> Any? {
   /**
    * Every item shares the same null content type.
    */

@@ -29,12 +29,11 @@ internal fun LazyItemScope.OrderDetailPaymentItem(
         InvoicePayability.NOT_IN_LEDGER ->
             SectionFooter(L.payment.notPayableHere)
         InvoicePayability.PAYABLE -> {
-            val canPay = state.canPay
             // The amount is read from state on click and passed unchanged to onPay.
             Button(
                 onClick = { onPay(state.payableAmount) },
                 modifier = Modifier.fillMaxWidth().testTag("orders.pay"),
-                enabled = canPay,
+                enabled = state.canPay,
             ) { Text(text = L.payment.payInvoice) }
             // This footer shows exactly when the button above is disabled.
             if (!state.canPay) {

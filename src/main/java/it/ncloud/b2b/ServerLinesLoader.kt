@@ -13,7 +13,7 @@ internal suspend fun serverLinesLoader(
     baseURL: URI,
     model: AppModel,
     repository: CatalogRepository,
-    ui: OrderRecordUi,
+    order: OrderRecordUi,
     serial: Int,
 ): List<OrderHistoryAPI.ServerLine> =
     try {
@@ -26,5 +26,5 @@ internal suspend fun serverLinesLoader(
             repository.profile(model.customerSeq).salesmanSeq,
         )
         // Invoiced orders take their lines from the invoice, the others from the order detail.
-        if (ui.isInvoiced && ui.invoiceNo.isNotEmpty()) api.invoiceDetail(serial) else api.detail(serial)
+        if (order.isInvoiced && order.invoiceNo.isNotEmpty()) api.invoiceDetail(serial) else api.detail(serial)
     } catch (e: CancellationException) { throw e } catch (_: Throwable) { emptyList() }

@@ -1,6 +1,6 @@
 package it.ncloud.b2b
 
-internal class ServerSeqDescComparator<T> : Comparator<OrderRecordUi> {
+internal class ServerSeqDescComparator : Comparator<OrderRecordUi> {
     override fun compare(o1: OrderRecordUi, o2: OrderRecordUi): Int {
         // Highest first by serverOrderSeq, falling back to localSeq, then 0.
         return compareValues(
