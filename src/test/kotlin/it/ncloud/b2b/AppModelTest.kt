@@ -1,5 +1,6 @@
 package it.ncloud.b2b
 
+import android.content.Context
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import it.ncloud.b2b.core.CatalogItem
@@ -28,7 +29,7 @@ class AppModelTest {
 
     @Before fun start() {
         server = StubServer.start(0)
-        app.getSharedPreferences("b2b.prefs", 0).edit().putString("DirectoryURL", server.directoryURL).commit()
+        app.getSharedPreferences("b2b.prefs", Context.MODE_PRIVATE).edit().putString("DirectoryURL", server.directoryURL).commit()
         model = AppModel(app)
         model.start()
         await { model.stage == AppModel.Stage.Setup }

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import stubs.StubServer
 
 /**
- * Base of the job tests: starts the local server from stubs/ on a free port, points the app's directory
+ * Base of the screen tests: starts the local server from stubs/ on a free port, points the app's directory
  * setting at it, then launches the real MainActivity (through B2BApp) and drives it through its screens.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -38,7 +38,7 @@ abstract class AppTest {
             // FileProvider keeps its paths, made from the first test's files folder, in a static cache.
             (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
             server = StubServer.start(0)
-            ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("b2b.prefs", 0).edit()
+            ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("b2b.prefs", Context.MODE_PRIVATE).edit()
                 .putString("DirectoryURL", server.directoryURL).commit()
         }
         override fun after() = server.stop()

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/** J6's style detail rows: an item name that overflows its three lines is shrunk (native graphics measure the text). */
+/** The style detail rows: an item name that overflows its three lines is shrunk (native graphics measure the text). */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AutoShrinkTextTest {

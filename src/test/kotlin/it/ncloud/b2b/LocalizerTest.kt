@@ -6,7 +6,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The language choice J17 does not take: back to the system default. */
+/** The language choice SettingsTest does not take: back to the system default. */
 @RunWith(RobolectricTestRunner::class)
 class LocalizerTest {
     // B2BApp (from the manifest) has attached L before the test runs.

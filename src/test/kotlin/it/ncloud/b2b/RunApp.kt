@@ -24,7 +24,7 @@ class RunApp {
     @Test fun start() {
         val server = StubServer.start(0)
         try {
-            ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("b2b.prefs", 0).edit()
+            ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("b2b.prefs", Context.MODE_PRIVATE).edit()
                 .putString("DirectoryURL", server.directoryURL).commit()
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             repeat(50) { ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS); Thread.sleep(20) }

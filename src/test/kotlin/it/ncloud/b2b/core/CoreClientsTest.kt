@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.StubServer
 
-/** What the job tests don't take of the core sync client, against the local server in stubs/ on a free port. */
+/** What the screen tests don't take of the core sync client, against the local server in stubs/ on a free port. */
 @RunWith(RobolectricTestRunner::class)
 class CoreClientsTest {
     private val server = StubServer.start(0)

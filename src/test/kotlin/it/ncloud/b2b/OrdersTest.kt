@@ -8,8 +8,8 @@ import androidx.compose.ui.test.performScrollToNode
 import java.time.LocalDate
 import org.junit.Test
 
-/** J9: order history by period, an invoiced order's server lines, and a reorder into the cart. */
-class J09OrdersTest : AppTest() {
+/** Order history by period, an invoiced order's server lines, and a reorder into the cart. */
+class OrdersTest : AppTest() {
     @Test fun historyDetailAndReorder() {
         signIn("buyer1", "harbor1")
         tag("tab.orders").performClick()

@@ -9,8 +9,8 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import org.junit.Test
 
-/** J5: search the catalog by name, by style and by barcode; a search with no result; clear. */
-class J05SearchTest : AppTest() {
+/** Search the catalog by name, by style and by barcode; a search with no result; clear. */
+class SearchTest : AppTest() {
     private fun count(n: Int) = compose.waitUntil(10_000) {
         runCatching { tag("catalog.search.count").assertTextEquals(L.catalog.searchResults(n)) }.isSuccess
     }

@@ -6,9 +6,9 @@ import androidx.compose.ui.test.performScrollToNode
 import java.time.LocalDate
 import org.junit.Test
 
-/** J10: the invoices screen splits due and past invoices; a settled one opens its order, not a payment. */
+/** The invoices screen splits due and past invoices; a settled one opens its order, not a payment. */
 // The server picks invoices by their order's date: S9001 (@-40) for INV-7001, S9002 (@-75) for INV-7002.
-class J10InvoicesTest : AppTest() {
+class InvoicesTest : AppTest() {
     @Test fun dueAndPastInvoices() {
         signIn("buyer1", "harbor1")
         tag("tab.orders").performClick()

@@ -10,8 +10,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import org.junit.Test
 
-/** J4: browse the category tree to a style's items, open the style detail, and back up the path. */
-class J04CatalogTest : AppTest() {
+/** Browse the category tree to a style's items, open the style detail, and back up the path. */
+class CatalogTest : AppTest() {
     private fun open(t: String) { waitTag(t); tag(t).performClick() }
 
     @Test fun browseCatalog() {

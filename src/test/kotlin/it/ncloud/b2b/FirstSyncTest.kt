@@ -22,8 +22,8 @@ fun AppTest.reseed(edit: (JSONObject) -> Unit) {
     server = StubServer.start(port, file)
 }
 
-/** J2: the first sync, its failure screen back to setup, then the ship-to choice of a customer with two addresses. */
-class J02FirstSyncTest : AppTest() {
+/** The first sync, its failure screen back to setup, then the ship-to choice of a customer with two addresses. */
+class FirstSyncTest : AppTest() {
     @Test fun firstSync() {
         reseed { it.getJSONObject("tables").put("Item", JSONArray()) }
         enterSetup("ACME", "buyer1", "harbor1")

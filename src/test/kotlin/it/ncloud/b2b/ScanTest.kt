@@ -9,9 +9,9 @@ import androidx.compose.ui.test.performTextInput
 import org.junit.Test
 import org.robolectric.annotation.Config
 
-/** J16: typed and keyboard-wedge codes (barcode, case barcode, model number) into the cart; an unknown code. */
+/** Typed and keyboard-wedge codes (barcode, case barcode, model number) into the cart; an unknown code. */
 @Config(qualifiers = "h800dp")
-class J16ScanTest : AppTest() {
+class ScanTest : AppTest() {
     private fun shows(t: String, text: String) = compose.waitUntil(10_000) {
         compose.onAllNodes((hasTestTag(t) or hasAnyAncestor(hasTestTag(t))) and hasText(text, substring = true), true)
             .fetchSemanticsNodes().isNotEmpty()

@@ -5,8 +5,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import org.junit.Test
 
-/** J1: activate a company and sign in through the setup screen, with the errors it shows. */
-class J01ActivateTest : AppTest() {
+/** Activate a company and sign in through the setup screen, with the errors it shows. */
+class ActivateTest : AppTest() {
     @Test fun activateAndSignIn() {
         enterSetup("PENDING", "buyer2", "cedar2")
         waitTag("setup.error")

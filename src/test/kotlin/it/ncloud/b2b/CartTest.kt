@@ -12,8 +12,8 @@ import androidx.compose.ui.test.performTextReplacement
 import java.math.BigDecimal
 import org.junit.Test
 
-/** J7: cart lines, a quantity-limit violation, change and remove a line, totals with tax, clear. */
-class J07CartTest : AppTest() {
+/** Cart lines, a quantity-limit violation, change and remove a line, totals with tax, clear. */
+class CartTest : AppTest() {
     private fun field(under: String) = compose.onNode(hasTestTag("qty.field") and hasAnyAncestor(hasTestTag(under)), true)
     private fun total(t: String, amount: String) {
         tag("cart.list").performScrollToNode(hasTestTag(t))

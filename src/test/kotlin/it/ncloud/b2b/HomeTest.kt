@@ -19,8 +19,8 @@ import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import org.junit.Test
 
-/** J3: Home's banner, promotion quantity rows and cart summary, recent orders and pull to refresh, synced-at text and its links. */
-class J03HomeTest : AppTest() {
+/** Home's banner, promotion quantity rows and cart summary, recent orders and pull to refresh, synced-at text and its links. */
+class HomeTest : AppTest() {
     private fun scrollTo(t: String) = tag("home.list").performScrollToNode(hasTestTag(t))
 
     @Test fun home() {

@@ -12,8 +12,8 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import stubs.StubServer
 
-/** J14: photos of both sides of a check are picked and uploaded; a file that isn't a JPEG is refused. */
-class J14CheckPaymentTest : AppTest() {
+/** Photos of both sides of a check are picked and uploaded; a file that isn't a JPEG is refused. */
+class CheckPaymentTest : AppTest() {
     private val photo = StubServer.image(3, 64, 32, "jpg")
 
     @Test fun payByCheck() {

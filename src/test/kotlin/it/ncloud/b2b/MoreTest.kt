@@ -10,8 +10,8 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import org.junit.Test
 
-/** J18: the More tab's account rows (after the app is opened again), the ship-to choice and sign out (sync now and the image cache: J19). */
-class J18MoreTest : AppTest() {
+/** The More tab's account rows (after the app is opened again), the ship-to choice and sign out (sync now and the image cache: AfterSyncTest). */
+class MoreTest : AppTest() {
     @Test fun more() {
         signIn("buyer1", "harbor1")
         restart()

@@ -9,8 +9,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** J15: the catalog library downloads and opens each PDF, shares one and removes one. */
-class J15LibraryTest : AppTest() {
+/** The catalog library downloads and opens each PDF, shares one and removes one. */
+class LibraryTest : AppTest() {
     @Test fun downloadOpenShareRemove() {
         signIn()
         tag("tab.library").performClick()

@@ -7,8 +7,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** J11: the statement PDF is fetched, opened and shared; offline, the saved copy shows as stale. */
-class J11StatementTest : AppTest() {
+/** The statement PDF is fetched, opened and shared; offline, the saved copy shows as stale. */
+class StatementTest : AppTest() {
     @Test fun fetchOpenShareAndStaleCopy() {
         signIn("buyer2", "cedar2")
         tag("home.statement").performClick()

@@ -11,8 +11,8 @@ import androidx.compose.ui.test.performScrollToNode
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** J17: appearance and language in More's settings, kept across a restart; Arabic lays out right to left. */
-class J17SettingsTest : AppTest() {
+/** Appearance and language in More's settings, kept across a restart; Arabic lays out right to left. */
+class SettingsTest : AppTest() {
     private fun row(t: String) = tag("more.list").performScrollToNode(hasTestTag(t)).let { tag(t) }
 
     @Test fun settings() {

@@ -11,8 +11,8 @@ import androidx.compose.ui.test.performTextReplacement
 import java.math.BigDecimal
 import org.junit.Test
 
-/** J6: quantities in pack steps with retail and tier prices, rounding to a pack, and a quantity limit. */
-class J06QuantityTest : AppTest() {
+/** Quantities in pack steps with retail and tier prices, rounding to a pack, and a quantity limit. */
+class QuantityTest : AppTest() {
     private fun qty(seq: Int, q: String) {
         val cell = hasTestTag("catalog.cell.$seq")
         compose.waitUntil(10_000) { runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToNode(cell) }.isSuccess }

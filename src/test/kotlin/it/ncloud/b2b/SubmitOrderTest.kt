@@ -11,8 +11,8 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** J8: confirm (ship-to, PO, memo) and send an order through the outbox; with the server gone the outcome says so. */
-class J08SubmitOrderTest : AppTest() {
+/** Confirm (ship-to, PO, memo) and send an order through the outbox; with the server gone the outcome says so. */
+class SubmitOrderTest : AppTest() {
     private fun shows(under: String, text: String) = compose.waitUntil(30_000) {
         compose.onAllNodes(hasAnyAncestor(hasTestTag(under)) and hasText(text, substring = true), true).fetchSemanticsNodes().isNotEmpty()
     }

@@ -12,8 +12,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** J12: paying a due invoice by card presents Stripe's sheet; only its completed result settles the invoice. */
-class J12CardPaymentTest : AppTest() {
+/** Paying a due invoice by card presents Stripe's sheet; only its completed result settles the invoice. */
+class CardPaymentTest : AppTest() {
     @Test fun payInvoiceByCard() {
         signIn()
         // Opened again on its stored data, the app still offers card (pay() waits for it).

@@ -8,8 +8,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** J13: the Tap to Pay check asks for location; refused, the notice asks for it, granted, the device is probed. */
-class J13TapToPayTest : AppTest() {
+/** The Tap to Pay check asks for location; refused, the notice asks for it, granted, the device is probed. */
+class TapToPayTest : AppTest() {
     @Test fun deviceCheck() {
         signIn()
         openInvoices()

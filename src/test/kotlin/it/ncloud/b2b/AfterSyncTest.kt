@@ -9,8 +9,8 @@ import androidx.compose.ui.test.performScrollToNode
 import org.junit.Test
 import stubs.StubServer
 
-/** J19: the pricing refresh after an incomplete sync, and the thumbnail prefetch after a sync. */
-class J19AfterSyncTest : AppTest() {
+/** The pricing refresh after an incomplete sync, and the thumbnail prefetch after a sync. */
+class AfterSyncTest : AppTest() {
     @Test fun afterSync() {
         // The company table fails on the server: the sync is incomplete, so its pricing domains are pulled again.
         reseed { it.getJSONObject("tables").getJSONArray("Company").getJSONObject(0).remove("Seq") }
