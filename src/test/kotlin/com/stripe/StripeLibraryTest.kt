@@ -44,7 +44,7 @@ import org.junit.Test
 import java.util.Locale
 
 class StripeLibraryTest {
-  @Test fun `V1 config messages encode and decode, unknown fields kept`() {
+  @Test fun `config messages encode and decode, unknown fields kept`() {
     val api = ApiBrightnessConfig(auto_brightness_mode = ApiBrightnessConfig.AutoBrightnessMode.DISABLED)
     val bytes = ApiBrightnessConfig.ADAPTER.encode(api)
     assertEquals(api, ApiBrightnessConfig.ADAPTER.decode(bytes))
@@ -54,11 +54,11 @@ class StripeLibraryTest {
     assertEquals(BatteryTimeout.BATTERY_ONE_HOUR, BatteryTimeout.ADAPTER.decode(BatteryTimeout.ADAPTER.encode(BatteryTimeout.BATTERY_ONE_HOUR)))
   }
 
-  @Test fun `V2 amounts format with and without symbol`() {
-    val f = DefaultCurrencyFormatter()
-    assertEquals("$1,234.56", f.format(123456, CurrencyCode.USD, Locale.US))
-    assertEquals("-$5.00", f.format(-500, CurrencyCode.USD, Locale.US))
-    assertEquals("1,234.56", f.formatWithoutSymbol(123456, CurrencyCode.USD, Locale.US))
+  @Test fun `amounts format with and without symbol`() {
+    val formatter = DefaultCurrencyFormatter()
+    assertEquals("$1,234.56", formatter.format(123456, CurrencyCode.USD, Locale.US))
+    assertEquals("-$5.00", formatter.format(-500, CurrencyCode.USD, Locale.US))
+    assertEquals("1,234.56", formatter.formatWithoutSymbol(123456, CurrencyCode.USD, Locale.US))
   }
 
   private class Step(private val ok: Boolean, val ran: MutableList<Step>) : Operation() {
@@ -78,7 +78,7 @@ class StripeLibraryTest {
     override fun startCancel(callback: Callback) { canceled = true; callback.onSuccess() }
   }
 
-  @Test fun `V4 composite runs in order, stops at an unfinished step, cancels the active step`() {
+  @Test fun `composite runs in order, stops at an unfinished step, cancels the active step`() {
     val ran = mutableListOf<Step>()
     val a = Step(false, ran); val b = Step(true, ran)
     val failing = CompositeOperation.NonCancelable(listOf(a, b), "ab")
@@ -114,14 +114,14 @@ class StripeLibraryTest {
     assertEquals(listOf("first"), canceled)
   }
 
-  @Test fun `V5 tap to pay activation follows the use case`() {
+  @Test fun `tap to pay activation follows the use case`() {
     val pay = NotEmbeddedReaderActivationProvider.getInfo(TapToPayConnectionConfiguration(TapUseCase.Pay("loc")))
     assertEquals(com.stripe.activate.ReaderActivationInfo.NotEmbedded(ConnectionType.tap_to_pay, true), pay)
     val verify = NotEmbeddedReaderActivationProvider.getInfo(TapToPayConnectionConfiguration(TapUseCase.Verify()))
     assertEquals(com.stripe.activate.ReaderActivationInfo.NotEmbedded(ConnectionType.tap_to_verify, false), verify)
   }
 
-  @Test fun `V6 charge attempts cross the TTP boundary`() {
+  @Test fun `charge attempts cross the TTP boundary`() {
     val charge = ChargeAttempt.CompletedAttempt.SuccessfulCharge(
       brand = "visa", lastFour = "4242", amountCharged = Amount(1500, CurrencyCode.USD),
       amountSurcharge = null, amountRequested = Amount(1500, CurrencyCode.USD))
@@ -136,13 +136,13 @@ class StripeLibraryTest {
       installment.toProto().toChargeAttempt())
   }
 
-  @Test fun `V8 each record is logged with firmware and serial, then erased`() = runBlocking {
+  @Test fun `each record is logged with firmware and serial, then erased`() = runBlocking {
     val logged = mutableListOf<Pair<EventData, SearchIndices>>()
     val logger = object : StructuredEventLogger {
       override fun log(event: EventData, loggerName: String, level: Metadata.Level, searchIndicesReducer: (SearchIndices) -> SearchIndices) {
         logged += event to searchIndicesReducer(SearchIndices())
       }
-      override fun enableDynamicBatchDispatcher(a: Long, b: Long, c: Long, d: Float) {}
+      override fun enableDynamicBatchDispatcher(maximumBatchSizeBytes: Long, maximumBatchEntrySizeBytes: Long, schedulerIntervalMillis: Long, minAdjustmentRate: Float) {}
     }
     val repository = object : EventRecordRepository {
       override val eventRecordsFlow = emptyFlow<EventRecords>()

@@ -19,7 +19,7 @@ class BBDeviceController private constructor() {
     fun onBTConnected(device: BluetoothDevice)
     fun onBTDisconnected(reason: DisconnectReason, message: String)
     fun onBTRequestPairing()
-    fun onBTReturnReadRSSIResult(readRSSIResult: ReadRSSIResult, i: Int, message: String)
+    fun onBTReturnReadRSSIResult(readRSSIResult: ReadRSSIResult, rssi: Int, message: String)
     fun onBTDidUpdateState(status: Int, bytes: Int)
     fun onSerialConnected()
     fun onSerialDisconnected(reason: DisconnectReason, message: String)

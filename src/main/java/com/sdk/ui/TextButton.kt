@@ -6,7 +6,6 @@ import android.content.res.ColorStateList
 import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.widget.Button
-import android.widget.TextView
 import androidx.annotation.DrawableRes
 import androidx.annotation.StyleRes
 import androidx.core.widget.TextViewCompat
@@ -70,7 +69,7 @@ class TextButton @JvmOverloads constructor(
       )
     // Zero means no style was given, so the button keeps its default text appearance.
     if (textAppearanceId != 0) {
-      TextViewCompat.setTextAppearance(button() as TextView, textAppearanceId)
+      TextViewCompat.setTextAppearance(button(), textAppearanceId)
     }
 
     // -1 marks a missing attribute, so MaterialButton keeps its own radius; 0 remains a valid
@@ -172,9 +171,7 @@ class TextButton @JvmOverloads constructor(
       }
 
       strokeColorAttr?.let {
-        val strokeColorList =
-          theme.solidColorStateList(it)
-        strokeColorList?.let { colorStateList -> button().strokeColor = colorStateList }
+        theme.solidColorStateList(it)?.let { colorStateList -> button().strokeColor = colorStateList }
       }
 
       // Always applied, even without a stroke colour; it is 0 when the attribute is missing.

@@ -74,8 +74,8 @@ class DefaultCurrencyFormatter : CurrencyFormatter {
         } catch (e: IllegalArgumentException) {
             // The currency code isn't supported, so just return
             // the string of the amount along with the upper-cased currency code.
-            val currencySuffix = currencyCode.uppercase(Locale.ROOT)
-            "$amountSign$currencySuffix ${bigDecimalValue.abs()}"
+            val upperCaseCurrencyCode = currencyCode.uppercase(Locale.ROOT)
+            "$amountSign$upperCaseCurrencyCode ${bigDecimalValue.abs()}"
         }
     }
 }

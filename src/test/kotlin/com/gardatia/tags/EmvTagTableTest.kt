@@ -10,7 +10,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class EmvTagTableTest {
-  @Test fun `V9 tags are found by number, repeatedly, and unknown ones are null`() {
+  @Test fun `tags are found by number, repeatedly, and unknown ones are null`() {
     repeat(3) {
       val amount = EmvTagTable.findTag(0x9F02)
       assertEquals(0x9F02, amount.tag)

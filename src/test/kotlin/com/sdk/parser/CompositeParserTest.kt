@@ -11,7 +11,7 @@ class CompositeParserTest {
     fun pick(list: List<Tlv>, tag: String) = findTlv(list, tag)
   }
 
-  @Test fun `V11 the first TLV with the tag is found, a missing tag gives an empty TLV`() {
+  @Test fun `the first TLV with the tag is found, a missing tag gives an empty TLV`() {
     val first = Tlv("9F02", byteArrayOf(1)); val second = Tlv("9F02", byteArrayOf(2))
     val parser = AmountParser(object : Parser<String> { override fun parse(value: ByteArray) = String(value) })
     assertEquals(first, parser.pick(listOf(Tlv("5A"), first, second), "9F02"))

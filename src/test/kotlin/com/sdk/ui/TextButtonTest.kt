@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class TextButtonTest {
-  @Test fun `V12 the button inflates and follows the theme until it leaves the window`() {
+  @Test fun `the button inflates and follows the theme until it leaves the window`() {
     val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     val context = ContextThemeWrapper(activity, com.google.android.material.R.style.Theme_MaterialComponents_Light)
     val enabled = intArrayOf(android.R.attr.state_enabled)

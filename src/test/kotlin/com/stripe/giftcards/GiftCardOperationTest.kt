@@ -18,7 +18,7 @@ class GiftCardOperationTest {
       calls += m.name + args?.joinToString(prefix = "(", postfix = ")").orEmpty(); null
     } as T
 
-  @Test fun `V3 a swiped card is sent for the operation, a bad swipe goes back to configuring the reader`() {
+  @Test fun `a swiped card is sent for the operation, a bad swipe goes back to configuring the reader`() {
     val calls = mutableListOf<String>()
     val delegate = recorder<GiftCardEventDelegate>(calls)
     val machine = DefaultGiftCardOperationStateMachine(

@@ -78,13 +78,13 @@ internal class AndroidBbposDeviceListenerWrapperImpl(
 
   override fun onBTReturnReadRSSIResult(
     readRSSIResult: BBDeviceController.ReadRSSIResult,
-    i: Int,
+    rssi: Int,
     message: String
   ) {
     // The RSSI value is forwarded only on SUCCESS; any other result reaches the listener as
     // "<result name>: <message>".
     if (readRSSIResult == BBDeviceController.ReadRSSIResult.SUCCESS) {
-      listener.onReturnReadRssiResult(i)
+      listener.onReturnReadRssiResult(rssi)
     } else {
       listener.onReturnReadRssiFailed(readRSSIResult.name + ": " + message)
     }

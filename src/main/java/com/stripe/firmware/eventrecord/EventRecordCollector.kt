@@ -6,7 +6,7 @@ import com.stripe.proto.terminal.clientlogger.pub.message.observability_schema.d
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class EventRecordCollector(
-    private val outer: DefaultEventRecordObserver,
+    private val observer: DefaultEventRecordObserver,
 ) : FlowCollector<EventRecords> {
     /**
      * Erasure happens only after every record in the batch has been passed to the logger. If
@@ -16,22 +16,22 @@ internal class EventRecordCollector(
         // Each record is logged separately, and the firmware is "Unknown" when the supplier
         // returns null.
         records.eventRecordsList.forEach { record ->
-            outer.field<StructuredEventLogger>("structuredEventLogger").log(
+            observer.field<StructuredEventLogger>("structuredEventLogger").log(
                 event = EventData(
                     event_record =
                         EventRecordEvent(
                             event_code = record.eventCode,
                             record_timestamp = record.timestamp,
                             firmware_version =
-                                outer.field<() -> String?>("firmwareSupplier")()
+                                observer.field<() -> String?>("firmwareSupplier")()
                                     ?: "Unknown",
                         ),
                 ),
                 loggerName = "EventRecordObserver",
-            ) { EventRecordLogBlock(outer)(it) }
+            ) { EventRecordLogBlock(observer)(it) }
         }
 
         // Erase the records up to the last one that has been logged
-        records.lastSequenceNumber?.let { outer.eraseEventRecord(it.toInt()) }
+        records.lastSequenceNumber?.let { observer.eraseEventRecord(it) }
     }
 }

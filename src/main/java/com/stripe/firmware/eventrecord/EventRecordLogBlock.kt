@@ -7,10 +7,10 @@ import com.stripe.proto.terminal.clientlogger.pub.SearchIndices
  * one, else the indices as they are.
  */
 internal class EventRecordLogBlock(
-    private val outer: DefaultEventRecordObserver,
+    private val observer: DefaultEventRecordObserver,
 ) : (SearchIndices) -> SearchIndices {
     override fun invoke(indices: SearchIndices): SearchIndices =
-        indices.copy(serial_number = outer.field<() -> String?>("serialSupplier")() ?: indices.serial_number)
+        indices.copy(serial_number = observer.field<() -> String?>("serialSupplier")() ?: indices.serial_number)
 }
 
 /** The served observer keeps its logger and suppliers private; the collector reads them here. */

@@ -28,7 +28,7 @@ class ReaderInfoTest {
       calls[m.name] = args?.toList().orEmpty(); null
     } as T
 
-  @Test fun `V7 the wrapper forwards device callbacks and the fetcher reads, caches and clears reader info`() = runBlocking {
+  @Test fun `the wrapper forwards device callbacks and the fetcher reads, caches and clears reader info`() = runBlocking {
     val calls = mutableMapOf<String, List<Any?>>()
     val logger = recorder<SimpleLogger<ApplicationTrace, ApplicationTraceResult>>(mutableMapOf())
     val wrapper = AndroidBbposDeviceListenerWrapperImpl(recorder<DeviceListenerWrapper>(calls), recorder<DeviceInfoCache>(mutableMapOf()), logger)

@@ -80,7 +80,7 @@ internal class DefaultGiftCardHealthLogger(
         )
 
         endFailureTimer(
-            pendingTimerId = timer,
+            pendingTimer = timer,
             tags = tags,
             outcome = failureReason.toOutcome()
         )
@@ -182,12 +182,12 @@ internal class DefaultGiftCardHealthLogger(
      * Every caller here passes an outcome explicitly, so the GenericError default is never used.
      */
     private fun endFailureTimer(
-        pendingTimerId: PendingTimer?,
+        pendingTimer: PendingTimer?,
         tags: Map<String, String>,
         outcome: Outcome = Outcome.GenericError
     ) {
         stageLogger.endTimer(
-            pendingTimer = pendingTimerId,
+            pendingTimer = pendingTimer,
             outcome = outcome,
             tags = tags,
         )

@@ -29,7 +29,7 @@ class GiftCardHealthLoggerTest {
       }
     } as T
 
-  @Test fun `V3 failures are counted with their reason, unexpected ones once more, and the timer ends`() {
+  @Test fun `failures are counted with their reason, unexpected ones once more, and the timer ends`() {
     val metrics = mutableListOf<String>()
     val listener = object : HealthMetricListener {
       override fun onHealthMetricLogged(domain: String, scope: String, event: String, type: MetricType, value: Long?, tags: Map<String, String>, outcome: Outcome, cause: Throwable?) {
