@@ -15,7 +15,7 @@ import it.ncloud.b2b.tap.TapToPayProbe
 internal class CheckButtonItem(
     private val engine: TapToPayEngine?,
     private val askLocation: ManagedActivityResultLauncher<String, Boolean>,
-    private val probeDelegate: MutableState<TapToPayProbe>,
+    private val probe: MutableState<TapToPayProbe>,
 ) {
     @Composable
     fun invoke(itemScope: LazyItemScope) {
@@ -24,7 +24,7 @@ internal class CheckButtonItem(
                 if (engine == null) {
                     // Without an engine no check can run, so the result is set directly and no
                     // permission is requested.
-                    probeDelegate.value = TapToPayProbe.NotBuilt
+                    probe.value = TapToPayProbe.NotBuilt
                 } else {
                     // Fine location is requested first; the result callback registered with this
                     // launcher decides what happens next.

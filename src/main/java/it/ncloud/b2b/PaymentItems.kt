@@ -16,23 +16,18 @@ import kotlinx.coroutines.CoroutineScope
  * The states are the front image, the back image and the sending flag; [callback] gets both images
  * once they are sent.
  */
-@Suppress("UNCHECKED_CAST")
 internal fun addPaymentItems(
     model: AppModel,
     invoiceNo: String,
     amount: BigDecimal,
-    frontState: MutableState<*>,
-    backState: MutableState<*>,
+    front: MutableState<ByteArray?>,
+    back: MutableState<ByteArray?>,
     scope: CoroutineScope,
     invoiceSeq: Int,
-    callback: Function2<*, *, *>,
-    sendingState: MutableState<*>,
+    callback: (ByteArray, ByteArray) -> Unit,
+    sending: MutableState<Boolean>,
     listScope: LazyListScope,
 ) {
-    val front = frontState as MutableState<ByteArray?>
-    val back = backState as MutableState<ByteArray?>
-    val sending = sendingState as MutableState<Boolean>
-    val onSent = callback as (ByteArray, ByteArray) -> Unit
     listScope.item { InvoiceSummaryItem(invoiceNo, amount).invoke(this) }
     listScope.item {
         NoticeLine(Icons.Filled.Info, L.payment.checkNotice, MaterialTheme.colorScheme.onSurfaceVariant, "check.notice")
@@ -40,7 +35,7 @@ internal fun addPaymentItems(
     listScope.item { with(FrontCheckItem(front)) { Content() } }
     listScope.item { with(BackCheckItem(back)) { Content() } }
     model.paymentError?.let { message -> listScope.item { with(ErrorNoticeItem(message)) { Content() } } }
-    listScope.item { with(SendButtonItem(scope, model, invoiceSeq, onSent, front, back, sending)) { Content() } }
+    listScope.item { with(SendButtonItem(scope, model, invoiceSeq, callback, front, back, sending)) { Content() } }
 }
 
 /**
@@ -48,22 +43,18 @@ internal fun addPaymentItems(
  * start button. The states are the probe result and the waiting flag; [launcher] asks for the
  * location permission before the probe.
  */
-@Suppress("UNCHECKED_CAST")
 internal fun addPaymentSummaryItems(
     invoiceNo: String,
     amount: BigDecimal,
-    probeState: MutableState<*>,
-    waitingState: MutableState<*>,
+    probe: MutableState<TapToPayProbe>,
+    waiting: MutableState<Boolean>,
     engine: TapToPayEngine,
-    launcher: ManagedActivityResultLauncher<*, *>,
+    launcher: ManagedActivityResultLauncher<String, Boolean>,
     listScope: LazyListScope,
 ) {
-    val probe = probeState as MutableState<TapToPayProbe>
-    val waiting = waitingState as MutableState<Boolean>
-    val askLocation = launcher as ManagedActivityResultLauncher<String, Boolean>
     listScope.item { InvoiceSummaryItem(invoiceNo, amount).invoke(this) }
     listScope.item { SectionItem(waiting).invoke(this) }
-    listScope.item { CheckButtonItem(engine, askLocation, probe).invoke(this) }
+    listScope.item { CheckButtonItem(engine, launcher, probe).invoke(this) }
     listScope.item { ProbeNoticeItem(probe.value).invoke(this) }
     listScope.item { TapToPayStartButtonItem(waiting) }
 }

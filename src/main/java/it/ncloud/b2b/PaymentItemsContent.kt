@@ -13,12 +13,12 @@ class PaymentItemsContent(
     val model: AppModel,
     val invoiceNo: String,
     val amount: BigDecimal,
-    val frontState: MutableState<*>,
-    val backState: MutableState<*>,
+    val frontState: MutableState<ByteArray?>,
+    val backState: MutableState<ByteArray?>,
     val scope: CoroutineScope,
     val invoiceSeq: Int,
-    val callback: Function2<*, *, *>,
-    val sendingState: MutableState<*>,
+    val callback: (ByteArray, ByteArray) -> Unit,
+    val sendingState: MutableState<Boolean>,
 ) : (LazyListScope) -> Unit {
     override fun invoke(listScope: LazyListScope) {
         addPaymentItems(model, invoiceNo, amount, frontState, backState, scope, invoiceSeq, callback, sendingState, listScope)

@@ -4,6 +4,7 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.MutableState
 import it.ncloud.b2b.tap.TapToPayEngine
+import it.ncloud.b2b.tap.TapToPayProbe
 import java.math.BigDecimal
 
 /**
@@ -13,10 +14,10 @@ import java.math.BigDecimal
 class PaymentSummaryItemsContent(
     val invoiceNo: String,
     val amount: BigDecimal,
-    val probeState: MutableState<*>,
-    val waitingState: MutableState<*>,
+    val probeState: MutableState<TapToPayProbe>,
+    val waitingState: MutableState<Boolean>,
     val engine: TapToPayEngine,
-    val launcher: ManagedActivityResultLauncher<*, *>,
+    val launcher: ManagedActivityResultLauncher<String, Boolean>,
 ) : (LazyListScope) -> Unit {
     override fun invoke(listScope: LazyListScope) {
         addPaymentSummaryItems(invoiceNo, amount, probeState, waitingState, engine, launcher, listScope)
