@@ -94,9 +94,8 @@ class CompanyDirectory(
             }
         }
 
-        val companyValue = root["company"]
         // 객체가 아니면 조용히 null 로 보고 Malformed 로 처리한다.
-        val company = (companyValue as? JSONRows.Value.Obj)?.fields
+        val company = (root["company"] as? JSONRows.Value.Obj)?.fields
             ?: throw LookupError.Malformed("")
 
         // 호스트가 있는 URI 만 API 베이스로 인정한다.
